@@ -1,0 +1,168 @@
+package com.ralrovan.nuogameentry.google;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.ralrovan.nuogameentry.NuoLog;
+
+import java.util.Currency;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Every method except the two lifecycle calls uses mFirebaseAnalytics, so firebaseConfigure must
+ * run first or they throw NullPointerException.
+ */
+public class NuoFirebaseApiImpl implements INuoFirebaseApi {
+    private static final boolean LOG_ENABLED = false;
+
+    private static Activity sActivity;
+
+    private boolean sFirebaseIsRunning = false;
+
+    private FirebaseAnalytics mFirebaseAnalytics;
+
+    @Override
+    public void firebaseConfigure(final Activity activity) {
+        // Repeat calls are ignored, and the first activity passed in stays in use.
+        if (sFirebaseIsRunning) {
+            return;
+        }
+
+        sFirebaseIsRunning = true;
+        sActivity = activity;
+
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
+        mFirebaseAnalytics.setAnalyticsCollectionEnabled(true);
+    }
+
+    @Override
+    public void firebaseDisable() {
+        if (!sFirebaseIsRunning) {
+            return;
+        }
+    }
+
+    @Override
+    public void customEvent(final String eventName, final JSONObject args) {
+        // A conversion failure drops the whole event instead of sending part of it.
+        try {
+            final Bundle bundle = jsonToBundle(args);
+            mFirebaseAnalytics.logEvent(eventName, bundle);
+        } catch (JSONException e) {
+            NuoLog.log_warning("NuoFirebase", "JSONException: Cannot convert JSON to bundle.");
+        }
+    }
+
+    @Override
+    public void trackPurchaseEvent(final String productID, final float unitPrice, final int quantity) {
+        Bundle bundle;
+
+        // One purchase goes out as three separate events, each with different key names and value
+        // types.
+        bundle = new Bundle();
+        bundle.putString("skuName", productID);
+        bundle.putFloat("price", unitPrice);
+        bundle.putInt("quantity", quantity);
+        mFirebaseAnalytics.logEvent("inapp_purchase", bundle);
+
+        bundle = new Bundle();
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, productID);
+        bundle.putDouble(FirebaseAnalytics.Param.VALUE, unitPrice);
+        bundle.putLong(FirebaseAnalytics.Param.QUANTITY, quantity);
+        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.ECOMMERCE_PURCHASE, bundle);
+
+        // The currency is always USD. The amount is computed in float and then widened, so 3 items
+        // at 0.99f give roughly 2.97 with float rounding.
+        Currency currency = Currency.getInstance("USD");
+        bundle = new Bundle();
+        bundle.putString("platform", "android");
+        bundle.putString("iap_bundle_id", productID);
+        bundle.putString(FirebaseAnalytics.Param.CURRENCY, currency.getCurrencyCode());
+        bundle.putDouble("amount", (quantity * unitPrice));
+        mFirebaseAnalytics.logEvent("iap_purchase", bundle);
+    }
+
+    @Override
+    public void setUserID(final String userId) {
+        mFirebaseAnalytics.setUserId(userId);
+    }
+
+    @Override
+    public void setUserProperties(final JSONObject propertiesJSON, final boolean shouldSetOnce) {
+        // shouldSetOnce is not consulted. Every key is sent as a plain update with its value's
+        // toString text.
+        Iterator<String> keys = propertiesJSON.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            // A failure on one key is logged, and the remaining keys are still sent.
+            try {
+                Object object = propertiesJSON.get(key);
+                mFirebaseAnalytics.setUserProperty(key, object.toString());
+            } catch (JSONException e) {
+                NuoLog.log_warning("NuoFirebase", "Cannot convert map of arguments to JSON object.");
+            }
+        }
+    }
+
+    @Override
+    public void setUserProperty(final String propertyName, final String value) {
+        mFirebaseAnalytics.setUserProperty(propertyName, value);
+    }
+
+    @Override
+    public void setUserProperty(final String propertyName, final int value) {
+        mFirebaseAnalytics.setUserProperty(propertyName, Integer.toString(value));
+    }
+
+    @Override
+    public void setUserProperty(final String propertyName, final float value) {
+        mFirebaseAnalytics.setUserProperty(propertyName, Float.toString(value));
+    }
+
+    @Override
+    public void setOnceUserProperty(final String propertyName, final String value) {
+        // Sent as a plain update.
+        mFirebaseAnalytics.setUserProperty(propertyName, value);
+    }
+
+    @Override
+    public void setOnceUserProperty(final String propertyName, final int value) {
+        // Sent as a plain update.
+        mFirebaseAnalytics.setUserProperty(propertyName, Integer.toString(value));
+    }
+
+    @Override
+    public void setOnceUserProperty(final String propertyName, final float value) {
+        // Sent as a plain update.
+        mFirebaseAnalytics.setUserProperty(propertyName, Float.toString(value));
+    }
+
+
+    @Override
+    public void incrementUserProperty(final String propertyName, final int delta) {
+        mFirebaseAnalytics.setUserProperty(propertyName, Integer.toString(delta));
+    }
+
+    @Override
+    public void incrementUserProperty(final String propertyName, final float delta) {
+        mFirebaseAnalytics.setUserProperty(propertyName, Float.toString(delta));
+    }
+
+    /**
+     * obj must not be null. Every value is stored as a string through getString, so a number 5
+     * arrives as "5" and a nested object arrives as its JSON text.
+     */
+    public static Bundle jsonToBundle(JSONObject obj) throws JSONException {
+        Bundle ret = new Bundle();
+        Iterator i = obj.keys();
+        while (i.hasNext()) {
+            String key = (String) i.next();
+            ret.putString(key, obj.getString(key));
+        }
+        return ret;
+    }
+}

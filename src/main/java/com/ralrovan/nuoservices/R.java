@@ -1,0 +1,6 @@
+package com.ralrovan.nuoservices;
+
+public final class R {
+
+  private R() {} // Prevent instantiation.
+}
