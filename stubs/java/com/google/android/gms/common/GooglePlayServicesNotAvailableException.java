@@ -1,0 +1,11 @@
+// Stand-in for Google Play services' exception (com.google.android.gms.common.GooglePlayServicesNotAvailableException).
+package com.google.android.gms.common;
+
+public class GooglePlayServicesNotAvailableException extends Exception {
+    public final int errorCode;
+
+    public GooglePlayServicesNotAvailableException(int errorCode) {
+        super("Google Play services is not available (error " + errorCode + ")");
+        this.errorCode = errorCode;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Play services' API descriptor (com.google.android.gms.common.api.Api).
+package com.google.android.gms.common.api;
+
+public final class Api {
+    private final String mName;
+
+    public Api(String name) {
+        mName = name;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Play services' OAuth scope (com.google.android.gms.common.api.Scope).
+package com.google.android.gms.common.api;
+
+public final class Scope {
+    private final String mUri;
+
+    public Scope(String uri) {
+        mUri = uri;
+    }
+}
