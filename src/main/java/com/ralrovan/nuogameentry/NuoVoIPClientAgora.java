@@ -128,6 +128,7 @@ public class NuoVoIPClientAgora
         // The name is recorded as soon as the join call returns, whatever its outcome. isInChannel
         // relies on this.
         mSingleton.mConfig.channelName = channelName;
+        mSingleton.mConfig.userId = userID;
     }
 
     public static void leaveChannel()
