@@ -9,6 +9,7 @@ import com.unity3d.ads.UnityAds;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,12 @@ public class IncentivizedAdsUnityTest {
     @Before
     public void setUp() {
         ShadowNuoApplicationJNI.reset();
+    }
+
+    @After
+    public void tearDown() {
+        IncentivizedAdsUnity.shutdown();
+        NuoHelpers.setGameActivity(null);
     }
 
     @Test

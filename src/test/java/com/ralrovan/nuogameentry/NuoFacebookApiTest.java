@@ -40,6 +40,7 @@ public class NuoFacebookApiTest {
         List<String> created = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogs())
             if (item.msg.startsWith("Created app event")) created.add(item.msg);
+        FacebookSdk.setIsDebugEnabled(false);
         assertEquals(3, created.size());
         assertTrue(created.get(0), created.get(0).contains("\"_valueToSum\":4.99") && created.get(0).contains("EUR"));
         assertTrue(created.get(1), created.get(1).contains("\"_eventName\":\"tutorial_done\""));
