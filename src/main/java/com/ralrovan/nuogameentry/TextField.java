@@ -350,9 +350,9 @@ public class TextField {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             for (int i = start; i < end; i++) {
-                if (isAllowed(source.charAt(i))) return null;
+                if (!isAllowed(source.charAt(i))) return "";
             }
-            return "";
+            return null;
         }
     }
 }
