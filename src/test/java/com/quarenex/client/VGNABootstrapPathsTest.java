@@ -43,7 +43,8 @@ public class VGNABootstrapPathsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.addExternalDir("sdcard");
+        // A fresh storage volume for each test (Robolectric keeps its base folder between tests).
+        ShadowEnvironment.addExternalDir("sd" + System.nanoTime());
         // No test reaches the download server.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
