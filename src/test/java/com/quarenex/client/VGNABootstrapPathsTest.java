@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Game data bootstrap: a verified data file opens the launcher; no network or storage shows Retry. */
+/** Game data bootstrap: the launcher icon opens it checking; a verified data file opens the launcher; no network or storage shows Retry. */
 @RunWith(RobolectricTestRunner.class)
 public class VGNABootstrapPathsTest {
     private static final long SIZE = 2145040930L;
@@ -69,6 +69,15 @@ public class VGNABootstrapPathsTest {
         Intent next = shadowOf(boot).getNextStartedActivity();
         assertEquals(NuoActivityLauncher.class.getName(), next.getComponent().getClassName());
         assertEquals(link, next.getData());
+    }
+
+    @Test
+    public void launcherIconOpensBootstrapInItsCheckingState() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(VGNABootstrapActivity.class.getName(), launch.getComponent().getClassName());
+        Activity boot = Robolectric.buildActivity(VGNABootstrapActivity.class, launch).create().get();
+        assertTrue(texts(boot).contains("Checking game files…"));
+        assertEquals(View.GONE, retryOf(boot).getVisibility());
     }
 
     @Test
