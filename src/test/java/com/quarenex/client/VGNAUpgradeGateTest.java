@@ -87,7 +87,10 @@ public class VGNAUpgradeGateTest {
         Thread t = new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket s = server.accept()) {
-                    seen.add(head(s.getInputStream()));
+                    // Only the update server is answered; other SDKs' background requests are dropped.
+                    String connect = head(s.getInputStream());
+                    if (!connect.startsWith("CONNECT updates.example:443 ")) continue;
+                    seen.add(connect);
                     if (answer == null) continue;
                     s.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
                     SSLSocket tls = (SSLSocket) serverTls.getSocketFactory().createSocket(s, null, s.getPort(), false);
