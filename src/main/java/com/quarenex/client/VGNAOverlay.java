@@ -327,7 +327,7 @@ public final class VGNAOverlay {
         return view;
     }
 
-    private static GradientDrawable rounded(int color, int radius, int stroke) {
+    static GradientDrawable rounded(int color, int radius, int stroke) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(color);
         drawable.setCornerRadius(radius);

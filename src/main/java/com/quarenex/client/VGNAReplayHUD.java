@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -52,11 +51,11 @@ final class VGNAReplayHUD extends LinearLayout {
         setOrientation(LinearLayout.HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         setPadding(dp(12), dp(8), dp(12), dp(8));
-        setBackground(rounded(Color.argb(215, 14, 19, 36), dp(12)));
+        setBackground(VGNAOverlay.rounded(Color.argb(215, 14, 19, 36), dp(12), 0));
 
         TextView badge = label(live ? "LIVE" : "REPLAY", 13, Color.WHITE, true);
         badge.setPadding(dp(8), dp(2), dp(8), dp(2));
-        badge.setBackground(rounded(live ? Color.rgb(210, 31, 39) : Color.rgb(20, 122, 250), dp(6)));
+        badge.setBackground(VGNAOverlay.rounded(live ? Color.rgb(210, 31, 39) : Color.rgb(20, 122, 250), dp(6), 0));
         addView(badge);
         addView(label(matchId + "  •  section " + latestSection, 13, Color.rgb(194, 207, 240), false),
             spaced());
@@ -159,7 +158,7 @@ final class VGNAReplayHUD extends LinearLayout {
         button.setMinWidth(0);
         button.setMinimumWidth(0);
         button.setPadding(dp(10), dp(4), dp(10), dp(4));
-        button.setBackground(rounded(Color.rgb(40, 48, 74), dp(6)));
+        button.setBackground(VGNAOverlay.rounded(Color.rgb(40, 48, 74), dp(6), 0));
         button.setOnClickListener(click);
         return button;
     }
@@ -169,13 +168,6 @@ final class VGNAReplayHUD extends LinearLayout {
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = dp(8);
         return lp;
-    }
-
-    private static GradientDrawable rounded(int color, int radius) {
-        GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(color);
-        drawable.setCornerRadius(radius);
-        return drawable;
     }
 
     private int dp(int value) {

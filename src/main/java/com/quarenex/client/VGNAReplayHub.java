@@ -3,7 +3,6 @@ package com.quarenex.client;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,7 +75,7 @@ final class VGNAReplayHub extends FrameLayout {
         LinearLayout card = new LinearLayout(owner);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(24), dp(18), dp(24), dp(18));
-        card.setBackground(rounded(Color.rgb(14, 19, 36), dp(18), Color.rgb(83, 88, 111)));
+        card.setBackground(VGNAOverlay.rounded(Color.rgb(14, 19, 36), dp(18), Color.rgb(83, 88, 111)));
         // Card width is capped at 640dp; narrower screens get the full width inside the padding.
         addView(card, new FrameLayout.LayoutParams(
             Math.min(dp(640), owner.getResources().getDisplayMetrics().widthPixels - dp(40)),
@@ -170,7 +169,7 @@ final class VGNAReplayHub extends FrameLayout {
         LinearLayout row = new LinearLayout(owner);
         row.setOrientation(LinearLayout.VERTICAL);
         row.setPadding(dp(14), dp(10), dp(14), dp(10));
-        row.setBackground(rounded(Color.rgb(24, 31, 52), dp(10), 0));
+        row.setBackground(VGNAOverlay.rounded(Color.rgb(24, 31, 52), dp(10), 0));
 
         String title = entry.overview.optString("mode", "Replay") + "  •  " + match.id;
         row.addView(label(match.live ? title + "  •  LIVE" : title, 17, Color.WHITE, true));
@@ -251,18 +250,10 @@ final class VGNAReplayHub extends FrameLayout {
         button.setTextColor(Color.WHITE);
         button.setTextSize(15);
         button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        button.setBackground(rounded(color, dp(8), 0));
+        button.setBackground(VGNAOverlay.rounded(color, dp(8), 0));
         button.setPadding(dp(16), dp(6), dp(16), dp(6));
         button.setOnClickListener(click);
         return button;
-    }
-
-    private static GradientDrawable rounded(int color, int radius, int stroke) {
-        GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(color);
-        drawable.setCornerRadius(radius);
-        if (stroke != 0) drawable.setStroke(1, stroke);
-        return drawable;
     }
 
     private int dp(int value) {
