@@ -349,10 +349,12 @@ public class TextField {
 
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+            // Keeps the allowed characters of the input; null, when none was dropped, keeps its spans.
+            StringBuilder kept = new StringBuilder();
             for (int i = start; i < end; i++) {
-                if (!isAllowed(source.charAt(i))) return "";
+                if (isAllowed(source.charAt(i))) kept.append(source.charAt(i));
             }
-            return null;
+            return (kept.length() == end - start) ? null : kept;
         }
     }
 }

@@ -109,7 +109,7 @@ public class EngineServicesTest {
         EditText field = last(activity.getWindow().getDecorView(), EditText.class);
         assertEquals(View.VISIBLE, field.getVisibility());
         assertEquals("me@x.io", field.getText().toString());
-        field.getText().append("a!");
+        field.getText().append("!");
         field.getText().append("_b");
         assertEquals("me@x.io_b", field.getText().toString());
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -120,9 +120,9 @@ public class EngineServicesTest {
         TextField.open("ab12", 0, 0, 100, 30, 2, false);
         idle();
         field.getText().append("@");
-        field.getText().append("c3");
+        field.getText().append("c-3");
         assertEquals("ab12c3", field.getText().toString());
-        TextField.setText("xyz");
+        TextField.setText("x y!z");
         TextField.setPosition(5, 6, 100, 30);
         idle();
         assertEquals("xyz", field.getText().toString());

@@ -4,7 +4,6 @@ import static android.Manifest.permission.RECORD_AUDIO;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,11 +162,8 @@ public class NuoActivityInstallAssetsTest {
     }
 
     @Test
-    public void downloaderAlarmRestartsTheServiceOnlyWhileTheExpansionFileIsMissing() throws Exception {
+    public void downloaderAlarmRestartsTheService() throws Exception {
         new Receiver().onReceive(app, new Intent());
         assertEquals(Service.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        zip(FileSystem.getExpansionFileFullPath(app), "Data/a.txt", "a".getBytes());
-        new Receiver().onReceive(app, new Intent());
-        assertNull(shadowOf(app).getNextStartedService());
     }
 }

@@ -32,9 +32,9 @@ public interface IInAppBillingService extends IInterface {
 		@Override public IBinder asBinder() { return this; }
 	}
 
-	/** The store behind a remote binder: nothing is paid here, so it owns nothing and every buy ends cancelled. */
+	/** The store behind a remote binder: nothing is paid here, so it sells and owns nothing. */
 	final class Store implements IInAppBillingService {
-		private static final int RESULT_OK = 0, RESULT_USER_CANCELED = 1, RESULT_BILLING_UNAVAILABLE = 3, RESULT_ITEM_NOT_OWNED = 8;
+		private static final int RESULT_OK = 0, RESULT_BILLING_UNAVAILABLE = 3, RESULT_ITEM_UNAVAILABLE = 4, RESULT_ITEM_NOT_OWNED = 8;
 		private final IBinder mRemote;
 
 		Store(IBinder remote) { mRemote = remote; }
@@ -55,14 +55,13 @@ public interface IInAppBillingService extends IInterface {
 		@Override public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
 			int code = isBillingSupported(apiVersion, packageName, type);
 			Bundle result = new Bundle();
-			result.putInt("RESPONSE_CODE", code == RESULT_OK ? RESULT_USER_CANCELED : code);
+			result.putInt("RESPONSE_CODE", code == RESULT_OK ? RESULT_ITEM_UNAVAILABLE : code);	// nothing is on sale here
 			return result;
 		}
 
 		@Override public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
 			Bundle result = new Bundle();
 			result.putInt("RESPONSE_CODE", isBillingSupported(apiVersion, packageName, type));
-			result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
 			result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
 			result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
 			return result;

@@ -175,11 +175,12 @@ public class NuoGooglePlayBillingApi extends NuoBilling {
 	protected boolean internalOnActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		if (requestCode != SIGNAL_BUY_INTENT_FINISHED) { return false; }
-		// A buy screen closed without an answer was left by the player.
-		int code = (data != null) ? responseCode(data.getExtras()) : BILLING_RESPONSE_RESULT_USER_CANCELED;
-		sendPurchaseResponse(new PurchaseResponse(requestCode, code,
-				(data != null) ? data.getStringExtra(INAPP_PURCHASE_DATA) : null,
-				(data != null) ? data.getStringExtra(INAPP_DATA_SIGNATURE) : null));
+		// A buy screen the player left is cancelled, whatever it holds; an OK without a signed purchase is no purchase.
+		String purchase = (data != null) ? data.getStringExtra(INAPP_PURCHASE_DATA) : null;
+		String signature = (data != null) ? data.getStringExtra(INAPP_DATA_SIGNATURE) : null;
+		int code = (resultCode == Activity.RESULT_CANCELED) ? BILLING_RESPONSE_RESULT_USER_CANCELED : responseCode((data != null) ? data.getExtras() : null);
+		if (code == BILLING_RESPONSE_RESULT_OK && (purchase == null || signature == null)) { code = BILLING_RESPONSE_RESULT_ERROR; }
+		sendPurchaseResponse(new PurchaseResponse(requestCode, code, purchase, signature));
 		return true;
 	}
 

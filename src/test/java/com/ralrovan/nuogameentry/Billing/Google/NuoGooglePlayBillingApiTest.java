@@ -93,7 +93,7 @@ public class NuoGooglePlayBillingApiTest {
         assertEquals(Arrays.asList("addProduct(gems_100,gems_100 title,gems_100 text,€0.99,0.99,978)"), engine());
     }
 
-    @Test public void unpaidStoreEndsTheBuyCancelledWithoutReceipt() throws Exception {
+    @Test public void unpaidStoreEndsTheBuyUnavailableWithoutReceipt() throws Exception {
         start(new Binder());
         assertTrue(NuoBilling.canMakePurchases());
         assertFalse(NuoBilling.buyProduct(product("gems_100"), new PurchaseRequestDeveloperInfo("player-1")));
@@ -101,17 +101,21 @@ public class NuoGooglePlayBillingApiTest {
         NuoBilling.queryList(Arrays.asList(product("gems_100")));
         NuoBilling.queryPurchasedItems();
         assertFalse(NuoBilling.consumeProduct("tok-gems_100"));
-        assertEquals(Arrays.asList("pushNativeSignal(" + BUY + ",1,,)"), engine());
+        assertEquals(Arrays.asList("pushNativeSignal(" + BUY + ",4,,)"), engine());
     }
 
-    @Test public void paidBuyCarriesTheReceiptUnderNuoBillingKeys() throws Exception {
+    @Test public void onlyAPaidBuyScreenCarriesTheReceiptUnderNuoBillingKeys() throws Exception {
         start(store);
         assertTrue(NuoBilling.buyProduct(product("gems_100"), new PurchaseRequestDeveloperInfo("player-1")));
         ShadowActivity.IntentSenderRequest request = shadowOf(game).getLastIntentSenderRequest();
         assertEquals(BUY, request.requestCode);
         assertEquals("player-1", store.payload);
+        shadowOf(game).callOnActivityResult(BUY, Activity.RESULT_CANCELED, new Intent(store.result));
+        shadowOf(game).callOnActivityResult(BUY, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0));
         shadowOf(game).callOnActivityResult(BUY, Activity.RESULT_OK, store.result);
         List<String> calls = engine();
+        assertEquals(Arrays.asList("pushNativeSignal(" + BUY + ",1,,)", "pushNativeSignal(" + BUY + ",6,,)"), calls.subList(0, 2));
+        calls = calls.subList(2, calls.size());
         assertEquals(1, calls.size());
         String prefix = "pushNativeSignal(" + BUY + ",0,1700000000000,";
         assertTrue(calls.get(0), calls.get(0).startsWith(prefix));
@@ -128,9 +132,8 @@ public class NuoGooglePlayBillingApiTest {
         start(store);
         shadowOf(game).callOnActivityResult(BUY + 7, Activity.RESULT_OK, new Intent());
         assertFalse(NuoBilling.onActivityResult(BUY + 7, Activity.RESULT_OK, null));
-        shadowOf(game).callOnActivityResult(BUY, Activity.RESULT_CANCELED, null);
-        shadowOf(game).callOnActivityResult(BUY, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 7L));
-        assertEquals(Arrays.asList("pushNativeSignal(" + BUY + ",1,,)", "pushNativeSignal(" + BUY + ",7,,)"), engine());
+        shadowOf(game).callOnActivityResult(BUY, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 7L));
+        assertEquals(Arrays.asList("pushNativeSignal(" + BUY + ",7,,)"), engine());
     }
 
     @Test public void ownedItemsReachTheEngineAcrossPagesAndConsumeOnce() throws Exception {

@@ -6,19 +6,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
-import java.io.File;
-
 public class DownloaderClientMarshaller {
     public static final int MSG_ONDOWNLOADSTATE_CHANGED = 10;
 
-    public static final int NO_DOWNLOAD_REQUIRED = 0;
     public static final int LVL_CHECK_REQUIRED = 1;
 
     // The service has no notification here, so the notification's intent is not passed on.
@@ -31,19 +27,9 @@ public class DownloaderClientMarshaller {
         return startIfRequired(context, serviceClass);
     }
 
-    // The main expansion file of this version in place: nothing to do. Else the service asks the
-    // licence server where the file is.
+    // No finished download is on record here (the licence server refuses every check), so the
+    // service always starts and asks the licence server where the file is.
     private static int startIfRequired(Context context, Class<?> serviceClass) {
-        int versionCode;
-        try {
-            versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-        File file = new File(Helpers.generateSaveFileName(context, Helpers.getExpansionAPKFileName(context, true, versionCode)));
-        if (file.isFile()) {
-            return NO_DOWNLOAD_REQUIRED;
-        }
         context.startService(new Intent(context, serviceClass));
         return LVL_CHECK_REQUIRED;
     }
