@@ -12,10 +12,10 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * a(): the one client. b(): track session events; a(Context, apiKey, userId): initialize;
- * a(Application): track foreground; a(name, JSON): log an event; a(product, quantity, price): log
- * revenue; c(userId): set the user id; a(boolean): opt out; a(JSON, replace): set user
- * properties; a(h): apply an identify.
+ * a(): the one client. b() and a(Application): session and foreground tracking, with no
+ * sessions to track here; a(Context, apiKey, userId): initialize; a(name, JSON): log an event;
+ * a(product, quantity, price): log revenue; c(userId): set the user id; a(boolean): opt out;
+ * a(JSON, replace): set user properties; a(h): apply an identify.
  * Nothing is kept before initialize or while opted out.
  */
 public class a_2 {
@@ -23,12 +23,9 @@ public class a_2 {
 
     private static a_2 sInstance;
 
-    private Context mContext;
     private String mApiKey;
     private String mUserId;
     private boolean mOptOut;
-    private boolean mTrackSessionEvents;
-    private Application mForegroundTracking;
 
     private final List<JSONObject> mEvents = new ArrayList<JSONObject>();
     private JSONObject mUserProperties = new JSONObject();
@@ -40,14 +37,12 @@ public class a_2 {
     }
 
     public synchronized a_2 b() {
-        mTrackSessionEvents = true;
         return this;
     }
 
     public synchronized a_2 a(Context context, String apiKey, String userId) {
         if (context == null || apiKey == null || apiKey.isEmpty())
             return this;
-        mContext = context.getApplicationContext();
         mApiKey = apiKey;
         if (userId != null)
             mUserId = userId;
@@ -55,7 +50,6 @@ public class a_2 {
     }
 
     public synchronized a_2 a(Application application) {
-        mForegroundTracking = application;
         return this;
     }
 
@@ -127,10 +121,6 @@ public class a_2 {
 
     public synchronized String getUserId() {
         return mUserId;
-    }
-
-    public synchronized boolean isOptedOut() {
-        return mOptOut;
     }
 
     public synchronized JSONObject getUserProperties() {

@@ -24,8 +24,6 @@ public class r {
     public static final int ERROR_NO_CONNECTION = 4;
 
     private static Activity sActivity;
-    private static String sAppKey;
-    private static String sUserId;
     private static boolean sOfferwallInitialized;
     private static boolean sAvailable;
     private static n sListener;
@@ -35,7 +33,6 @@ public class r {
 
     public static synchronized void a(Activity activity, String appKey, a_2... adUnits) {
         sActivity = activity;
-        sAppKey = appKey;
         sOfferwallInitialized = false;
         if (activity != null && appKey != null && !appKey.isEmpty() && adUnits != null) {
             for (a_2 unit : adUnits) {
@@ -50,7 +47,6 @@ public class r {
     }
 
     public static synchronized void a(String userId) {
-        sUserId = userId;
     }
 
     public static synchronized void a(Activity activity) {
@@ -74,19 +70,19 @@ public class r {
         if (sListener == null)
             return;
         if (!sOfferwallInitialized)
-            sListener.a(new b_2(ERROR_NOT_INITIALIZED, "Offerwall is not initialized"));
+            sListener.a(new b_2(ERROR_NOT_INITIALIZED));
         else if (sActivity == null)
-            sListener.a(new b_2(ERROR_NO_ACTIVITY, "No resumed activity to show the offerwall in"));
+            sListener.a(new b_2(ERROR_NO_ACTIVITY));
         else if (!sAvailable)
-            sListener.a(new b_2(ERROR_NOT_AVAILABLE, "Offerwall is not available"));
+            sListener.a(new b_2(ERROR_NOT_AVAILABLE));
     }
 
     public static synchronized void c() {
         if (sListener == null)
             return;
         if (!sOfferwallInitialized)
-            sListener.b(new b_2(ERROR_NOT_INITIALIZED, "Offerwall is not initialized"));
+            sListener.b(new b_2(ERROR_NOT_INITIALIZED));
         else
-            sListener.b(new b_2(ERROR_NO_CONNECTION, "No connection to the offer server"));
+            sListener.b(new b_2(ERROR_NO_CONNECTION));
     }
 }

@@ -4,7 +4,7 @@ package com.unity3d.ads;
 import android.app.Activity;
 
 /**
- * initialize keeps the game id and the listener. No placement ever fills, so none is ready and
+ * initialize keeps the listener. No placement ever fills, so none is ready and
  * show reports a show error to the listener.
  */
 public final class UnityAds {
@@ -30,8 +30,6 @@ public final class UnityAds {
     }
 
     private static boolean sInitialized = false;
-    private static String sGameId;
-    private static boolean sTestMode;
     private static IUnityAdsListener sListener;
 
     private UnityAds() {
@@ -45,8 +43,6 @@ public final class UnityAds {
                 sListener.onUnityAdsError(UnityAdsError.INVALID_ARGUMENT, null);
             return;
         }
-        sGameId = gameId;
-        sTestMode = testMode;
         sInitialized = true;
     }
 

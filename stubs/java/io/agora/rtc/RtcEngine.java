@@ -10,7 +10,7 @@ import android.os.SystemClock;
  * One engine at a time. Joining a channel always succeeds locally and reports the local user;
  * no remote user ever joins, so remote-user calls fail. Calls that need a channel return a
  * negative code outside one. While in a channel with audio enabled and volume indication on,
- * the handler hears the speakers (the local user; volume 0 while muted or nothing is captured)
+ * the handler hears the speakers (the local user, at volume 0: nothing is captured)
  * every interval on the main thread.
  */
 public class RtcEngine {
@@ -20,23 +20,15 @@ public class RtcEngine {
 
     private static RtcEngine sEngine;
 
-    private final Context mContext;
-    private final String mAppId;
     private final IRtcEngineEventHandler mHandler;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
-    private int mChannelProfile;
-    private int mAudioProfile;
-    private int mAudioScenario;
     private boolean mAudioEnabled;
     private int mVolumeInterval;
-    private int mVolumeSmooth;
 
     private String mChannel;
     private int mLocalUid;
     private long mJoinTime;
-    private boolean mLocalMuted;
-    private boolean mRemoteMuted;
 
     private final Runnable mVolumeTick = new Runnable() {
         @Override
@@ -51,9 +43,7 @@ public class RtcEngine {
         }
     };
 
-    private RtcEngine(Context context, String appId, IRtcEngineEventHandler handler) {
-        mContext = context;
-        mAppId = appId;
+    private RtcEngine(IRtcEngineEventHandler handler) {
         mHandler = handler;
     }
 
@@ -61,7 +51,7 @@ public class RtcEngine {
         if (context == null || appId == null || appId.isEmpty() || handler == null)
             throw new IllegalArgumentException("RtcEngine needs a context, an app id and a handler");
         if (sEngine == null)
-            sEngine = new RtcEngine(context.getApplicationContext(), appId, handler);
+            sEngine = new RtcEngine(handler);
         return sEngine;
     }
 
@@ -74,19 +64,15 @@ public class RtcEngine {
     }
 
     public int setChannelProfile(int profile) {
-        mChannelProfile = profile;
         return 0;
     }
 
     public int setAudioProfile(int profile, int scenario) {
-        mAudioProfile = profile;
-        mAudioScenario = scenario;
         return 0;
     }
 
     public int enableAudioVolumeIndication(int interval, int smooth) {
         mVolumeInterval = interval;
-        mVolumeSmooth = smooth;
         restartVolumeTick();
         return 0;
     }
@@ -113,8 +99,6 @@ public class RtcEngine {
         // uid 0 asks the engine to pick one.
         mLocalUid = (optionalUid != 0) ? optionalUid : (int) (SystemClock.uptimeMillis() & 0x7fffffff) | 1;
         mJoinTime = SystemClock.elapsedRealtime();
-        mLocalMuted = false;
-        mRemoteMuted = false;
         mHandler.onJoinChannelSuccess(mChannel, mLocalUid, 0);
         restartVolumeTick();
         return 0;
@@ -135,14 +119,12 @@ public class RtcEngine {
     public int muteLocalAudioStream(boolean muted) {
         if (mChannel == null)
             return ERR_NOT_IN_CHANNEL;
-        mLocalMuted = muted;
         return 0;
     }
 
     public int muteAllRemoteAudioStreams(boolean muted) {
         if (mChannel == null)
             return ERR_NOT_IN_CHANNEL;
-        mRemoteMuted = muted;
         return 0;
     }
 

@@ -1,10 +1,12 @@
 package com.quarenex.client;
 
+import static com.quarenex.client.VGNAReplayHub.dp;
+import static com.quarenex.client.VGNAReplayHub.label;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -50,16 +52,16 @@ final class VGNAReplayHUD extends LinearLayout {
         super(owner);
         setOrientation(LinearLayout.HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        setPadding(dp(12), dp(8), dp(12), dp(8));
-        setBackground(VGNAOverlay.rounded(Color.argb(215, 14, 19, 36), dp(12), 0));
+        setPadding(dp(owner, 12), dp(owner, 8), dp(owner, 12), dp(owner, 8));
+        setBackground(VGNAOverlay.rounded(Color.argb(215, 14, 19, 36), dp(owner, 12), 0));
 
-        TextView badge = label(live ? "LIVE" : "REPLAY", 13, Color.WHITE, true);
-        badge.setPadding(dp(8), dp(2), dp(8), dp(2));
-        badge.setBackground(VGNAOverlay.rounded(live ? Color.rgb(210, 31, 39) : Color.rgb(20, 122, 250), dp(6), 0));
+        TextView badge = label(owner, live ? "LIVE" : "REPLAY", 13, Color.WHITE, true);
+        badge.setPadding(dp(owner, 8), dp(owner, 2), dp(owner, 8), dp(owner, 2));
+        badge.setBackground(VGNAOverlay.rounded(live ? Color.rgb(210, 31, 39) : Color.rgb(20, 122, 250), dp(owner, 6), 0));
         addView(badge);
-        addView(label(matchId + "  •  section " + latestSection, 13, Color.rgb(194, 207, 240), false),
+        addView(label(owner, matchId + "  •  section " + latestSection, 13, Color.rgb(194, 207, 240), false),
             spaced());
-        clock = label("0:00", 15, Color.WHITE, true);
+        clock = label(owner, "0:00", 15, Color.WHITE, true);
         addView(clock, spaced());
         addView(button("−10s", new View.OnClickListener() {
             @Override public void onClick(View v) { seek(-10); }
@@ -79,8 +81,8 @@ final class VGNAReplayHUD extends LinearLayout {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
             Gravity.TOP | Gravity.LEFT);
-        lp.leftMargin = dp(16);
-        lp.topMargin = dp(16);
+        lp.leftMargin = dp(getContext(), 16);
+        lp.topMargin = dp(getContext(), 16);
         return lp;
     }
 
@@ -140,15 +142,6 @@ final class VGNAReplayHUD extends LinearLayout {
         try { VGNAOverlay.nativeSeekReplay(seconds); } catch (UnsatisfiedLinkError ignored) {}
     }
 
-    private TextView label(String text, int size, int color, boolean bold) {
-        TextView view = new TextView(getContext());
-        view.setText(text);
-        view.setTextSize(size);
-        view.setTextColor(color);
-        view.setTypeface(Typeface.DEFAULT, bold ? Typeface.BOLD : Typeface.NORMAL);
-        return view;
-    }
-
     private Button button(String text, View.OnClickListener click) {
         Button button = new Button(getContext());
         button.setText(text);
@@ -157,8 +150,8 @@ final class VGNAReplayHUD extends LinearLayout {
         button.setTextSize(13);
         button.setMinWidth(0);
         button.setMinimumWidth(0);
-        button.setPadding(dp(10), dp(4), dp(10), dp(4));
-        button.setBackground(VGNAOverlay.rounded(Color.rgb(40, 48, 74), dp(6), 0));
+        button.setPadding(dp(getContext(), 10), dp(getContext(), 4), dp(getContext(), 10), dp(getContext(), 4));
+        button.setBackground(VGNAOverlay.rounded(Color.rgb(40, 48, 74), dp(getContext(), 6), 0));
         button.setOnClickListener(click);
         return button;
     }
@@ -166,11 +159,7 @@ final class VGNAReplayHUD extends LinearLayout {
     private LinearLayout.LayoutParams spaced() {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp.leftMargin = dp(8);
+        lp.leftMargin = dp(getContext(), 8);
         return lp;
-    }
-
-    private int dp(int value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
     }
 }

@@ -1,6 +1,7 @@
 package com.quarenex.client;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
@@ -70,20 +71,20 @@ final class VGNAReplayHub extends FrameLayout {
         // Clickable so touches do not reach the game behind the hub.
         setClickable(true);
         setBackgroundColor(Color.argb(235, 6, 9, 19));
-        setPadding(dp(20), dp(20), dp(20), dp(20));
+        setPadding(dp(owner, 20), dp(owner, 20), dp(owner, 20), dp(owner, 20));
 
         LinearLayout card = new LinearLayout(owner);
         card.setOrientation(LinearLayout.VERTICAL);
-        card.setPadding(dp(24), dp(18), dp(24), dp(18));
-        card.setBackground(VGNAOverlay.rounded(Color.rgb(14, 19, 36), dp(18), Color.rgb(83, 88, 111)));
+        card.setPadding(dp(owner, 24), dp(owner, 18), dp(owner, 24), dp(owner, 18));
+        card.setBackground(VGNAOverlay.rounded(Color.rgb(14, 19, 36), dp(owner, 18), Color.rgb(83, 88, 111)));
         // Card width is capped at 640dp; narrower screens get the full width inside the padding.
         addView(card, new FrameLayout.LayoutParams(
-            Math.min(dp(640), owner.getResources().getDisplayMetrics().widthPixels - dp(40)),
+            Math.min(dp(owner, 640), owner.getResources().getDisplayMetrics().widthPixels - dp(owner, 40)),
             ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
         LinearLayout header = new LinearLayout(owner);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        header.addView(label("Replays", 24, Color.WHITE, true),
+        header.addView(label(owner, "Replays", 24, Color.WHITE, true),
             new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         header.addView(button("Close", Color.rgb(153, 13, 18), new View.OnClickListener() {
             @Override public void onClick(View v) { VGNAReplayHub.this.host.closeReplayHub(); }
@@ -96,7 +97,7 @@ final class VGNAReplayHub extends FrameLayout {
         scroll.addView(list);
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
-        sp.topMargin = dp(12);
+        sp.topMargin = dp(owner, 12);
         card.addView(scroll, sp);
     }
 
@@ -105,7 +106,7 @@ final class VGNAReplayHub extends FrameLayout {
         list.removeAllViews();
         List<Entry> entries = scan();
         if (entries.isEmpty())
-            list.addView(label("No replays found.", 16, Color.rgb(158, 158, 158), false));
+            list.addView(label(owner, "No replays found.", 16, Color.rgb(158, 158, 158), false));
         for (Entry entry : entries) list.addView(row(entry));
         setVisibility(View.VISIBLE);
         bringToFront();
@@ -168,11 +169,11 @@ final class VGNAReplayHub extends FrameLayout {
         final Match match = entry.match;
         LinearLayout row = new LinearLayout(owner);
         row.setOrientation(LinearLayout.VERTICAL);
-        row.setPadding(dp(14), dp(10), dp(14), dp(10));
-        row.setBackground(VGNAOverlay.rounded(Color.rgb(24, 31, 52), dp(10), 0));
+        row.setPadding(dp(owner, 14), dp(owner, 10), dp(owner, 14), dp(owner, 10));
+        row.setBackground(VGNAOverlay.rounded(Color.rgb(24, 31, 52), dp(owner, 10), 0));
 
         String title = entry.overview.optString("mode", "Replay") + "  •  " + match.id;
-        row.addView(label(match.live ? title + "  •  LIVE" : title, 17, Color.WHITE, true));
+        row.addView(label(owner, match.live ? title + "  •  LIVE" : title, 17, Color.WHITE, true));
         // The roster comes sorted by team, so each team's line is built in one run.
         JSONArray players = entry.overview.optJSONArray("players");
         StringBuilder teams = new StringBuilder();
@@ -192,7 +193,7 @@ final class VGNAReplayHub extends FrameLayout {
             if (!hero.isEmpty()) teams.append(" (").append(hero).append(')');
         }
         if (teams.length() > 0)
-            row.addView(label(teams.toString(), 14, Color.rgb(194, 207, 240), false));
+            row.addView(label(owner, teams.toString(), 14, Color.rgb(194, 207, 240), false));
 
         LinearLayout buttons = new LinearLayout(owner);
         buttons.addView(button("Watch", Color.rgb(20, 122, 250), new View.OnClickListener() {
@@ -204,17 +205,17 @@ final class VGNAReplayHub extends FrameLayout {
             });
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            lp.leftMargin = dp(10);
+            lp.leftMargin = dp(owner, 10);
             buttons.addView(latest, lp);
         }
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        bp.topMargin = dp(8);
+        bp.topMargin = dp(owner, 8);
         row.addView(buttons, bp);
 
         LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        rp.bottomMargin = dp(10);
+        rp.bottomMargin = dp(owner, 10);
         row.setLayoutParams(rp);
         return row;
     }
@@ -234,8 +235,8 @@ final class VGNAReplayHub extends FrameLayout {
         }
     }
 
-    private TextView label(String text, int size, int color, boolean bold) {
-        TextView view = new TextView(owner);
+    static TextView label(Context context, String text, int size, int color, boolean bold) {
+        TextView view = new TextView(context);
         view.setText(text);
         view.setTextSize(size);
         view.setTextColor(color);
@@ -250,13 +251,13 @@ final class VGNAReplayHub extends FrameLayout {
         button.setTextColor(Color.WHITE);
         button.setTextSize(15);
         button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        button.setBackground(VGNAOverlay.rounded(color, dp(8), 0));
-        button.setPadding(dp(16), dp(6), dp(16), dp(6));
+        button.setBackground(VGNAOverlay.rounded(color, dp(owner, 8), 0));
+        button.setPadding(dp(owner, 16), dp(owner, 6), dp(owner, 16), dp(owner, 6));
         button.setOnClickListener(click);
         return button;
     }
 
-    private int dp(int value) {
-        return Math.round(value * owner.getResources().getDisplayMetrics().density);
+    static int dp(Context context, int value) {
+        return Math.round(value * context.getResources().getDisplayMetrics().density);
     }
 }

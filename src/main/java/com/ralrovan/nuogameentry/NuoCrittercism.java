@@ -12,14 +12,7 @@ public class NuoCrittercism
 {
 	public static void onCreate( Activity activity )
 	{
-		String appId = NuoActivityResources.getString( "crittercism_app_id" );
-		if( appId == null )
-		{
-			NuoLog.log( "NuoCrittercism: no crittercism_app_id, crash reporting stays off", NuoLog.LogLevel.WARNING );
-			return;
-		}
-
-		Crittercism.initialize( activity.getApplicationContext(), appId );
+		Crittercism.initialize( activity.getApplicationContext(), NuoActivityResources.getString( "crittercism_app_id" ) );
 	}
 
 	public static void addBreadcrumb( String breadcrumb )

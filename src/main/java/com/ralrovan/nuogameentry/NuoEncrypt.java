@@ -7,7 +7,6 @@ import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 /**
@@ -37,7 +36,7 @@ public class NuoEncrypt
 			new SecureRandom().nextBytes( iv );
 
 			Cipher cipher = Cipher.getInstance( TRANSFORMATION );
-			cipher.init( Cipher.ENCRYPT_MODE, key(), new GCMParameterSpec( TAG_BITS, iv ) );
+			cipher.init( Cipher.ENCRYPT_MODE, NuoKeyStore.getKey(), new GCMParameterSpec( TAG_BITS, iv ) );
 			byte[] text = cipher.doFinal( value.getBytes( StandardCharsets.UTF_8 ) );
 
 			byte[] out = new byte[IV_BYTES + text.length];
@@ -59,15 +58,11 @@ public class NuoEncrypt
 		}
 
 		byte[] in = Base64.decode( encrypted, Base64.NO_WRAP );
-		if( in.length <= IV_BYTES )
-		{
-			throw new IllegalArgumentException( "NuoEncrypt: text too short" );
-		}
 
 		try
 		{
 			Cipher cipher = Cipher.getInstance( TRANSFORMATION );
-			cipher.init( Cipher.DECRYPT_MODE, key(), new GCMParameterSpec( TAG_BITS, in, 0, IV_BYTES ) );
+			cipher.init( Cipher.DECRYPT_MODE, NuoKeyStore.getKey(), new GCMParameterSpec( TAG_BITS, in, 0, IV_BYTES ) );
 			byte[] text = cipher.doFinal( in, IV_BYTES, in.length - IV_BYTES );
 			return new String( text, StandardCharsets.UTF_8 );
 		}
@@ -75,15 +70,5 @@ public class NuoEncrypt
 		{
 			throw new IllegalStateException( "NuoEncrypt: decryption failed", e );
 		}
-	}
-
-	private static SecretKey key()
-	{
-		SecretKey key = NuoKeyStore.getKey();
-		if( key == null )
-		{
-			throw new IllegalStateException( "NuoEncrypt: NuoKeyStore.Validate has not run" );
-		}
-		return key;
 	}
 }

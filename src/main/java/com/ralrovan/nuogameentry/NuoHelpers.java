@@ -14,13 +14,11 @@ public class NuoHelpers {
 
 	public static String mDeviceGpuRenderer;
 
-	private static Activity smActivity;
 	private static Context smApplicationContext;
 	private static NuoActivityGame smGameActivity;
 
 	public static void onCreate( Activity activity )
 	{
-		smActivity = activity;
 		smApplicationContext = activity.getApplicationContext();
 	}
 

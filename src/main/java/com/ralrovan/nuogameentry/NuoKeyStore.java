@@ -28,13 +28,9 @@ public class NuoKeyStore
 
 		if( raw == null || raw.length != KEY_BYTES )
 		{
-			NuoLog.log( "NuoKeyStore: making a new key", NuoLog.LogLevel.INFO );
 			raw = new byte[KEY_BYTES];
 			new SecureRandom().nextBytes( raw );
-			if( !prefs.edit().putString( PREF_KEY, Base64.encodeToString( raw, Base64.NO_WRAP ) ).commit() )
-			{
-				NuoLog.reportError( "NuoKeyStore: unable to store the key.", null );
-			}
+			prefs.edit().putString( PREF_KEY, Base64.encodeToString( raw, Base64.NO_WRAP ) ).commit();
 		}
 
 		mKey = new SecretKeySpec( raw, "AES" );

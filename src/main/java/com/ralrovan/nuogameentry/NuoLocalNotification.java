@@ -27,9 +27,6 @@ public class NuoLocalNotification
 	private void clearShown()
 	{
 		NotificationManager manager = (NotificationManager) mContext.getSystemService( Context.NOTIFICATION_SERVICE );
-		if( manager != null )
-		{
-			manager.cancelAll();
-		}
+		manager.cancelAll();
 	}
 }

@@ -92,8 +92,8 @@ public class NuoAnalyticsTest {
         NuoAmplitudeApi.purchaseEvent("gems_100", 0.99f, 3);
         NuoAmplitudeApi.setUserID("user-3");
         NuoAmplitudeApi.setUserProperty("rank", "gold");
-        NuoAmplitudeApi.setOnceUserProperty("first_hero", "Ringo");
-        NuoAmplitudeApi.setOnceUserProperty("first_hero", "Koshka");
+        NuoAmplitudeApi.setOnceUserProperty("first_hero", "PlaceholderAlpha");
+        NuoAmplitudeApi.setOnceUserProperty("first_hero", "PlaceholderBravo");
         NuoAmplitudeApi.incrementUserProperty("matches", 2);
         NuoAmplitudeApi.incrementUserProperty("matches", 3);
         NuoAmplitudeApi.setUserProperty("temp", 1);
@@ -108,14 +108,14 @@ public class NuoAnalyticsTest {
         assertEquals("gems_100", revenue.getString("productId"));
         assertEquals(2.97, revenue.getDouble("revenue"), 1e-5);
         assertEquals("user-3", a_2.a().getUserId());
-        assertEquals("{\"rank\":\"gold\",\"first_hero\":\"Ringo\",\"matches\":5}", a_2.a().getUserProperties().toString());
+        assertEquals("{\"rank\":\"gold\",\"first_hero\":\"PlaceholderAlpha\",\"matches\":5}", a_2.a().getUserProperties().toString());
     }
 
     @Test
     public void onCreateConfiguresFirebaseAndStartsTheAdvertisingIdLookup() throws Exception {
         int reports = adIdReports();
         NuoAnalytics.onCreate(activity);
-        NuoAnalytics.customEvent("hero_pick", new JSONObject("{\"hero\":\"Ringo\",\"slot\":2}"));
+        NuoAnalytics.customEvent("hero_pick", new JSONObject("{\"hero\":\"PlaceholderAlpha\",\"slot\":2}"));
         NuoAnalytics.trackPurchaseEvent("gems_100", 0.99f, 3);
         NuoAnalytics.setUserID("u9");
         NuoAnalytics.setUserProperty("level", 12);
@@ -126,7 +126,7 @@ public class NuoAnalyticsTest {
         List<String> names = new ArrayList<>();
         for (Pair<String, Bundle> e : events) names.add(e.first);
         assertEquals(Arrays.asList("hero_pick", "inapp_purchase", FirebaseAnalytics.Event.ECOMMERCE_PURCHASE, "iap_purchase"), names);
-        assertEquals("Ringo", events.get(0).second.getString("hero"));
+        assertEquals("PlaceholderAlpha", events.get(0).second.getString("hero"));
         assertEquals("2", events.get(0).second.getString("slot"));
         assertEquals("USD", events.get(3).second.getString(FirebaseAnalytics.Param.CURRENCY));
         assertEquals(2.97, events.get(3).second.getDouble("amount"), 1e-5);

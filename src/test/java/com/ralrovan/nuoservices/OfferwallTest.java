@@ -65,8 +65,8 @@ public class OfferwallTest {
         ShadowNuoApplicationJNI.reset();
         delegate.b();
         assertTrue(delegate.a(10, 30, true));
-        delegate.a(new b_2(7, "show"));
-        delegate.b(new b_2(8, "credits"));
+        delegate.a(new b_2(7));
+        delegate.b(new b_2(8));
         delegate.c();
         assertEquals(Arrays.asList("onOfferwallOpened()", "onOfferwallAdCredited(10,30,true)", "onOfferwallShowFailed(7)",
                 "onGetOfferwallCreditsFailed(8)", "onOfferwallClosed()", "onGetOfferwallCreditsFailed(" + r.ERROR_NO_CONNECTION + ")"),

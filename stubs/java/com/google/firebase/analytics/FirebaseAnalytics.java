@@ -70,10 +70,6 @@ public final class FirebaseAnalytics {
     }
 
     /** Read by tests: the state this stand-in keeps. */
-    public synchronized boolean isAnalyticsCollectionEnabled() {
-        return mCollectionEnabled;
-    }
-
     public synchronized List<Pair<String, Bundle>> getLoggedEvents() {
         return new ArrayList<Pair<String, Bundle>>(mEvents);
     }

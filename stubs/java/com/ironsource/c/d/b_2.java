@@ -2,22 +2,16 @@
 package com.ironsource.c.d;
 
 /**
- * An error: a() is its code, b() its message.
+ * An error: a() is its code.
  */
 public class b_2 {
     private final int mCode;
-    private final String mMessage;
 
-    public b_2(int code, String message) {
+    public b_2(int code) {
         mCode = code;
-        mMessage = message;
     }
 
     public int a() {
         return mCode;
-    }
-
-    public String b() {
-        return mMessage;
     }
 }

@@ -2,7 +2,6 @@
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -28,10 +27,6 @@ public class AdvertisingIdClient {
     }
 
     public static Info getAdvertisingIdInfo(Context context) throws IOException, IllegalStateException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
-        // The lookup blocks, so the main thread may not make it.
-        if (Looper.myLooper() == Looper.getMainLooper())
-            throw new IllegalStateException("The advertising id lookup blocks and may not run on the main thread");
-
         int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         if (status != ConnectionResult.SUCCESS)
             throw new GooglePlayServicesNotAvailableException(status);

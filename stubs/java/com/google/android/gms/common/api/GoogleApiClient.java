@@ -29,8 +29,6 @@ public class GoogleApiClient {
 
     public static final class Builder {
         private final Context mContext;
-        private final List<Api> mApis = new ArrayList<Api>();
-        private final List<Scope> mScopes = new ArrayList<Scope>();
         private final List<ConnectionCallbacks> mCallbacks = new ArrayList<ConnectionCallbacks>();
         private final List<OnConnectionFailedListener> mFailedListeners = new ArrayList<OnConnectionFailedListener>();
 
@@ -49,12 +47,10 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(Api api) {
-            mApis.add(api);
             return this;
         }
 
         public Builder addScope(Scope scope) {
-            mScopes.add(scope);
             return this;
         }
 
@@ -64,7 +60,6 @@ public class GoogleApiClient {
     }
 
     private final Context mContext;
-    private final List<Api> mApis;
     private final List<ConnectionCallbacks> mCallbacks;
     private final List<OnConnectionFailedListener> mFailedListeners;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -72,7 +67,6 @@ public class GoogleApiClient {
 
     private GoogleApiClient(Builder builder) {
         mContext = builder.mContext;
-        mApis = new ArrayList<Api>(builder.mApis);
         mCallbacks = new ArrayList<ConnectionCallbacks>(builder.mCallbacks);
         mFailedListeners = new ArrayList<OnConnectionFailedListener>(builder.mFailedListeners);
     }
