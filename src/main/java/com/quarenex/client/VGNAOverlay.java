@@ -1,6 +1,7 @@
 package com.quarenex.client;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -342,7 +343,7 @@ public final class VGNAOverlay {
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
-    private static int dp(Activity owner, int value) {
+    static int dp(Context owner, int value) {
         // Dips are scaled by display density and rounded. For example, 20 at density 2.75 gives 55
         // px.
         return Math.round(value * owner.getResources().getDisplayMetrics().density);

@@ -1,6 +1,6 @@
 package com.quarenex.client;
 
-import static com.quarenex.client.VGNAReplayHub.dp;
+import static com.quarenex.client.VGNAOverlay.dp;
 import static com.quarenex.client.VGNAReplayHub.label;
 
 import android.app.Activity;

@@ -1,5 +1,7 @@
 package com.quarenex.client;
 
+import static com.quarenex.client.VGNAOverlay.dp;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
@@ -255,9 +257,5 @@ final class VGNAReplayHub extends FrameLayout {
         button.setPadding(dp(owner, 16), dp(owner, 6), dp(owner, 16), dp(owner, 6));
         button.setOnClickListener(click);
         return button;
-    }
-
-    static int dp(Context context, int value) {
-        return Math.round(value * context.getResources().getDisplayMetrics().density);
     }
 }
