@@ -199,13 +199,16 @@ public final class VGNABootstrapActivity extends Activity {
                     if (!hasNetwork()) throw new Exception("No internet connection. Connect and retry.");
                     download(part);
                     showChecking("Verifying downloaded game data…");
-                    // Length and hash must both match before the part becomes the final file. On a
-                    // mismatch the whole part is discarded.
+                    // Length and hash must both match before the part becomes the final file. A part
+                    // cut short is kept for Retry to resume; a full one that does not hash right is
+                    // discarded.
                     if (part.length() == OBB_SIZE && OBB_SHA256.equals(sha256(part))) {
                         if (obb.exists() && !obb.delete()) throw new Exception("Old game data could not be replaced.");
                         if (!part.renameTo(obb)) throw new Exception("Downloaded game data could not be finalized.");
                         rememberVerified(obb);
                         launchGame();
+                    } else if (part.length() < OBB_SIZE) {
+                        throw new Exception("The download stopped early. Tap Retry to resume.");
                     } else {
                         if (part.exists() && !part.delete()) throw new Exception("The download did not verify and could not be reset.");
                         throw new Exception("The download did not verify and was reset. Tap Retry.");

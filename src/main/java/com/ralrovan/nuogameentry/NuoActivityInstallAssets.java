@@ -85,7 +85,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 	@Override
 	protected void onPause() {
 	    if (null != mExpansionDownloader) 
-	    	mExpansionDownloader.onResume();
+	    	mExpansionDownloader.onPause();
 	    super.onPause();
 	}
 	
@@ -415,8 +415,8 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 				{
 					DownloaderCallback.ProgressInfo info = (DownloaderCallback.ProgressInfo)data;
 					// Kilobyte counts, for example 5242880 bytes downloaded gives 5120.
-					int dlSizeKB = (int)info.mBytesDownloaded / 1024;
-					int totalSizeKB = (int)info.mBytesPackageSize / 1024;
+					int dlSizeKB = (int)(info.mBytesDownloaded / 1024);
+					int totalSizeKB = (int)(info.mBytesPackageSize / 1024);
 					
 					// Without a known package size only the downloaded amount can be shown.
 					if( info.mBytesPackageSize > 0 )
@@ -595,39 +595,44 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
         byte[] buffer = new byte[ 256 * 1024 ];
         
         ZipEntry entry;
-        while( (entry = zipInStream.getNextEntry() ) != null )
-        {
-        	numExtractedFiles++;
-        	String fileName = entry.getName();
+        try {
+	        while( (entry = zipInStream.getNextEntry() ) != null )
+	        {
+	        	String fileName = entry.getName();
         	
-        	if( fileName.startsWith( "assets/Data/" ) )
-        	{
-        		// Path of the entry relative to "assets/Data"
-			    String[] filePieces = fileName.split( "assets/Data" );
-			    String entryFileType = filePieces[ filePieces.length - 1 ];
+	        	if( fileName.startsWith( "assets/Data/" ) )
+	        	{
+	        		numExtractedFiles++;
+	        		// Path of the entry relative to "assets/Data"
+				    String[] filePieces = fileName.split( "assets/Data" );
+				    String entryFileType = filePieces[ filePieces.length - 1 ];
 
-		        File file = new File( mDataDir, entryFileType );
+			        File file = new File( mDataDir, entryFileType );
 		        
-		        // Make sure the target directory exists and the file can be overwritten.
-        		file.getParentFile().mkdirs();
-		        file.setWritable( true );
+			        // Make sure the target directory exists and the file can be overwritten.
+	        		file.getParentFile().mkdirs();
+			        file.setWritable( true );
 		        
-		    	FileOutputStream fout = openFileSafely( file );
+			    	FileOutputStream fout = openFileSafely( file );
 
-		    	int numBytes;
-		    	// ZipInputStream.read returns -1 at the end of the current entry, so this copies
-		    	// exactly one entry.
-		    	while( ( numBytes = zipInStream.read( buffer ) ) != -1 )
-		    		fout.write( buffer, 0, numBytes );
-		        
-		    	fout.close();
-		        mProgressBar.setProgress( numExtractedFiles, numEntries );
-        	}
+			    	int numBytes;
+			    	// ZipInputStream.read returns -1 at the end of the current entry, so this copies
+			    	// exactly one entry.
+			    	try {
+			    		while( ( numBytes = zipInStream.read( buffer ) ) != -1 )
+			    			fout.write( buffer, 0, numBytes );
+			    	} finally {
+			    		fout.close();
+			    	}
+			        mProgressBar.setProgress( numExtractedFiles, numEntries );
+	        	}
 
-            zipInStream.closeEntry();
+	            zipInStream.closeEntry();
+	        }
+        } finally {
+        	zipInStream.close();
+        	apkInStream.close();
         }
-        zipInStream.close();
-        apkInStream.close();
 
 		NuoLog.log( "Files extracted: " + Integer.toString( numExtractedFiles ) );
         
@@ -732,38 +737,42 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
         ZipEntry ze;
         byte[] buffer = new byte[ 256 * 1024 ];
         
-        while( ( ze = zis.getNextEntry() ) != null )
-        {
-        	numExtractedFiles++;
+        try {
+	        while( ( ze = zis.getNextEntry() ) != null )
+	        {
+	        	numExtractedFiles++;
         
-            if( ze.isDirectory() == false )
-            {
-		        File file = new File( mDataDir, ze.getName() );
+	            if( ze.isDirectory() == false )
+	            {
+			        File file = new File( mDataDir, ze.getName() );
 		        
-		        // Skip entries whose path would leave the data directory.
-		        if( file.getCanonicalPath().startsWith( dataDirPath ) )
-		        {
-			        // Make sure the target directory exists and the file can be overwritten.
-	        		file.getParentFile().mkdirs();
-			        file.setWritable( true );
+			        // Skip entries whose path would leave the data directory.
+			        if( file.getCanonicalPath().startsWith( dataDirPath ) )
+			        {
+				        // Make sure the target directory exists and the file can be overwritten.
+		        		file.getParentFile().mkdirs();
+				        file.setWritable( true );
 			        
-			    	FileOutputStream fout = openFileSafely( file );
+				    	FileOutputStream fout = openFileSafely( file );
 
-			    	int numBytes;
-			    	while( ( numBytes = zis.read( buffer ) ) != -1 )
-			    		fout.write( buffer, 0, numBytes );
-			        
-			    	fout.close();
-		        }
-            }
+				    	int numBytes;
+				    	try {
+				    		while( ( numBytes = zis.read( buffer ) ) != -1 )
+				    			fout.write( buffer, 0, numBytes );
+				    	} finally {
+				    		fout.close();
+				    	}
+			        }
+	            }
         	
-            zis.closeEntry();
+	            zis.closeEntry();
             
-    		mProgressBar.setProgress( numExtractedFiles, numEntries );
+	    		mProgressBar.setProgress( numExtractedFiles, numEntries );
+	        }
+        } finally {
+        	zis.close();
+        	is.close();
         }
-        
-         zis.close();
-         is.close();
 
     	NuoLog.log( "Files extracted: " + Integer.toString( numExtractedFiles ) );
         
@@ -851,14 +860,14 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 
     private class InstallLocationAdapter extends ArrayAdapter<InstallLocation>
     {
-    	private boolean allItemsEnabled = false;
+    	private boolean allItemsEnabled = true;
     	
 		public InstallLocationAdapter( Context context, int textViewResourceId, InstallLocation[] locations)
 		{
 			super( context, textViewResourceId, locations );
 			
 			for( int i = 0; i < locations.length; i++ )
-				allItemsEnabled |= locations[i].hasEnoughSpace() && !locations[i].isSpaceUnknown() && locations[i].isWritable();
+				allItemsEnabled &= locations[i].hasEnoughSpace() && !locations[i].isSpaceUnknown() && locations[i].isWritable();
 		}
 
     	@Override

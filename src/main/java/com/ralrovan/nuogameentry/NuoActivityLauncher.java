@@ -383,7 +383,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 								dialog.setMessage( NuoRuntimePermissions.getPermissionsRequestMessage( getString( R.string.launcher_permissions_optionals_denied_explanation ), showTheseDeniedPermissions ));
 								// Settings returns through onActivityResult code 4, which re-runs
 								// the permission checks; OK continues to the assets without these
-								// permissions.
+								// permissions. Not cancelable, so one of the two always runs.
 								dialog.setNegativeButton( getString( R.string.dialog_open_settings ), new DialogInterface.OnClickListener()
 								{
 									public void onClick( DialogInterface dialog, int which )
@@ -398,6 +398,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 										checkAssets();
 									}
 								} );
+								dialog.setCancelable( false );
 								dialog.create().show();
 							}
 							else

@@ -60,6 +60,7 @@ public class NuoProgressBar {
 			@Override
 			public void run() {
 				mProgressBar.setMax(mMax);
+				mProgressBar.setProgress(mCurrPosition);
 				// Shows the count as, e.g., "3/10". The percent format below shows the same
 				// progress as "30.00%".
 				mProgressBar.setProgressNumberFormat("%1d/%2d");

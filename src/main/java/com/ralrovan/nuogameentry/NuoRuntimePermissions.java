@@ -392,10 +392,10 @@ public class NuoRuntimePermissions {
 	}
 
 	/**
-	 * Only grantResults is inspected. An empty array returns true.
+	 * Only grantResults is inspected. An empty array (the request was interrupted) returns false.
 	 */
 	private boolean internalCheckPermissionsResult(String[] permissions, int[] grantResults) {
-		boolean bPermissionsGranted = true;
+		boolean bPermissionsGranted = grantResults.length > 0;
 
 		/*
 		 * See if all permissions were granted.

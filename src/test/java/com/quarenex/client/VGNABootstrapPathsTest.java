@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -30,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Game data bootstrap: the launcher icon opens it checking; a verified data file opens the launcher; no network or storage shows Retry. */
@@ -103,6 +106,27 @@ public class VGNABootstrapPathsTest {
         waitFor(boot::isFinishing);
         assertEquals(NuoActivityLauncher.class.getName(),
                 shadowOf(boot).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void downloadCutShortKeepsItsPartForRetryToResume() throws Exception {
+        ShadowStatFs.registerStats(app.getObbDir(), 1000000, 1000000, 1000000);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        File part = new File(app.getObbDir(), "main.147219.net.vgna.client.obb.part");
+        part.getParentFile().mkdirs();
+        try (RandomAccessFile f = new RandomAccessFile(part, "rw")) { f.setLength(SIZE - 10); }
+        // The server sends 5 of the 10 bytes left, then ends the stream.
+        try (HttpsLoopback files = new HttpsLoopback("files.example", request -> ("HTTP/1.1 206 Partial Content\r\n"
+                + "Content-Range: bytes " + (SIZE - 10) + "-" + (SIZE - 1) + "/" + SIZE + "\r\nConnection: close\r\n\r\nabcde").getBytes())) {
+            Activity boot = Robolectric.buildActivity(VGNABootstrapActivity.class).setup().get();
+            Button retry = retryOf(boot);
+            waitFor(() -> retry.getVisibility() == View.VISIBLE);
+            assertTrue(files.seen.get(1), files.seen.get(1).contains("Range: bytes=" + (SIZE - 10) + "-"));
+            assertTrue(texts(boot).contains("The download stopped early. Tap Retry to resume."));
+            assertEquals(SIZE - 5, part.length());
+        }
     }
 
     private static void waitFor(BooleanSupplier condition) {

@@ -11,115 +11,42 @@ import android.view.View;
 
 import com.ralrovan.nuogameentry.NuoActivityGame;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
-/**
- * The upgrade gate. The update server is answered on loopback: the JVM's default proxy selector and
- * TLS socket factory (restored after each test) lead the fixed https URL, unchanged, through a local
- * CONNECT tunnel to a local TLS server whose certificate keytool makes for the URL's host. The
- * JDK's own TLS needs Robolectric's Conscrypt provider off.
- */
+/** The upgrade gate. The update server is answered on loopback (HttpsLoopback). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class VGNAUpgradeGateTest {
-    private static final char[] PASS = "changeit".toCharArray();
-    private static File keys;
-    private final List<String> seen = new CopyOnWriteArrayList<>();
     private volatile String answer;
-    private ServerSocket server;
-    private ProxySelector oldProxy;
-    private SSLSocketFactory oldTls;
-
-    @BeforeClass
-    public static void makeKey() throws Exception {
-        keys = new File(System.getProperty("java.io.tmpdir"), "vgna-gate-" + System.nanoTime() + ".p12");
-        keys.deleteOnExit();
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-            "-alias", "u", "-keyalg", "EC", "-dname", "CN=updates.example", "-ext", "SAN=dns:updates.example",
-            "-validity", "2", "-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", "changeit")
-            .redirectErrorStream(true).start();
-        p.getInputStream().readAllBytes();
-        assertEquals(0, p.waitFor());
-    }
+    private HttpsLoopback updates;
+    private List<String> seen;
 
     @Before
     public void setUp() throws Exception {
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keys)) { store.load(in, PASS); }
-        KeyManagerFactory km = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-        km.init(store, PASS);
-        TrustManagerFactory tm = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-        tm.init(store);
-        final SSLContext serverTls = SSLContext.getInstance("TLS", "SunJSSE");
-        serverTls.init(km.getKeyManagers(), null, null);
-        SSLContext clientTls = SSLContext.getInstance("TLS", "SunJSSE");
-        clientTls.init(null, tm.getTrustManagers(), null);
-        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(() -> {
-            while (!server.isClosed()) {
-                try (Socket s = server.accept()) {
-                    // Only the update server is answered; other SDKs' background requests are dropped.
-                    String connect = head(s.getInputStream());
-                    if (!connect.startsWith("CONNECT updates.example:443 ")) continue;
-                    seen.add(connect);
-                    if (answer == null) continue;
-                    s.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
-                    SSLSocket tls = (SSLSocket) serverTls.getSocketFactory().createSocket(s, null, s.getPort(), false);
-                    tls.setUseClientMode(false);
-                    seen.add(head(tls.getInputStream()));
-                    byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-                    tls.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: "
-                        + body.length + "\r\nConnection: close\r\n\r\n").getBytes());
-                    tls.getOutputStream().write(body);
-                    tls.close();
-                } catch (Exception ignored) {
-                }
-            }
+        updates = new HttpsLoopback("updates.example", request -> {
+            if (answer == null) return null;
+            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+            return ("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: "
+                + body.length + "\r\nConnection: close\r\n\r\n" + answer).getBytes(StandardCharsets.UTF_8);
         });
-        t.setDaemon(true);
-        t.start();
-        oldProxy = ProxySelector.getDefault();
-        oldTls = HttpsURLConnection.getDefaultSSLSocketFactory();
-        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getLocalPort())));
-        HttpsURLConnection.setDefaultSSLSocketFactory(clientTls.getSocketFactory());
+        seen = updates.seen;
         // A check that an earlier test left unfinished would make attach skip this test's check.
         inFlight().setBoolean(null, false);
     }
 
     @After
     public void tearDown() throws Exception {
-        ProxySelector.setDefault(oldProxy);
-        HttpsURLConnection.setDefaultSSLSocketFactory(oldTls);
-        server.close();
+        updates.close();
     }
 
     @Test
@@ -186,15 +113,5 @@ public class VGNAUpgradeGateTest {
         Field f = VGNAOverlay.class.getDeclaredField("checkInFlight");
         f.setAccessible(true);
         return f;
-    }
-
-    private static String head(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int c;
-        while ((c = in.read()) >= 0) {
-            out.write(c);
-            if (out.toString().endsWith("\r\n\r\n")) break;
-        }
-        return out.toString("UTF-8");
     }
 }

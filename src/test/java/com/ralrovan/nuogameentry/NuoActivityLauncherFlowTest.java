@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionGroupInfo;
+import android.content.pm.PermissionInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -100,6 +102,31 @@ public class NuoActivityLauncherFlowTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
         assertEquals(4, settings.requestCode);
         assertFalse(l.isFinishing());
+    }
+
+    @Test
+    public void optionalPermissionDeniedForGoodIsNotedAndTheAssetsFollow() {
+        NuoActivityLauncher l = launch(null, WRITE_EXTERNAL_STORAGE);
+        l.onLicenseCheck(true);
+        click(dialog(l, R.string.launcher_permissions_optional_title), AlertDialog.BUTTON_POSITIVE);
+        asked(l, 2, RECORD_AUDIO);
+        // An interrupted request brings no results: nothing was granted.
+        assertFalse(NuoRuntimePermissions.checkPermissionsResult(new String[] { RECORD_AUDIO }, new int[0]));
+
+        // The microphone as a device knows it: a dangerous permission of its group.
+        PermissionInfo mic = new PermissionInfo();
+        mic.name = RECORD_AUDIO;
+        mic.group = "android.permission-group.MICROPHONE";
+        mic.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
+        PermissionGroupInfo group = new PermissionGroupInfo();
+        group.name = mic.group;
+        shadowOf(l.getPackageManager()).addPermissionInfo(mic);
+        shadowOf(l.getPackageManager()).addPermissionGroupInfo(group);
+        l.onRequestPermissionsResult(2, new String[] { RECORD_AUDIO }, new int[] { D });
+        AlertDialog d = dialog(l, R.string.launcher_permissions_optionals_denied_title);
+        assertFalse(shadowOf(d).isCancelable());
+        click(d, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, shadowOf(l).getNextStartedActivityForResult().requestCode);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.util.Base64;
 
 import com.crittercism.app.Crittercism;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Issue 5, jobs 7-9: password store and its key, downloads, the file system. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +140,21 @@ public class StorageServicesTest {
             seen = download(new Object[] {tmp, dst}, base + "/pack.obb");
             assertEquals(1, seen.size());
             assertEquals(State.STATE_FAILED, seen.get(0)[0]);
+
+            // An error without a message (no file name) is a failure too.
+            seen = download(new Object[] {tmp, dst}, base + "/pack.obb", dir.getPath(), null);
+            assertEquals(State.STATE_FAILED, seen.get(seen.size() - 1)[0]);
+
+            // Cancelled while downloading: the wake lock is let go.
+            HttpDownloadTask[] task = new HttpDownloadTask[1];
+            task[0] = new HttpDownloadTask(activity, (state, data) -> { if (state == State.STATE_PROGRESS_UPDATE) task[0].cancel(false); });
+            task[0].execute(base + "/pack.obb", dir.getPath(), "c.obb");
+            PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+            for (int i = 0; i < 400 && lock.isHeld(); i++) {
+                Thread.sleep(25);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertFalse(lock.isHeld());
         } finally {
             server.stop(0);
         }

@@ -119,12 +119,13 @@ public class HttpDownloadTask extends AsyncTask<String, Integer, String> {
                         new DownloaderCallback.ProgressInfo(total, fileLength));
             }
             mOutputStream.close();
+            mInputStream.close();
         }
         catch (Exception e) {
             e.printStackTrace();
-            // The exception message becomes the result, and onPostExecute treats any non-null
-            // result as a failure.
-            return e.getMessage();
+            // The exception message, or the exception itself when it has none, becomes the result,
+            // and onPostExecute treats any non-null result as a failure.
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         }
 
         // disconnect before finishing
@@ -133,7 +134,7 @@ public class HttpDownloadTask extends AsyncTask<String, Integer, String> {
     }
 
     private void disconnect() {
-        if(mConnection != null && mConnection.getAllowUserInteraction()) {
+        if(mConnection != null) {
             if (mConnection instanceof HttpURLConnection)
                 ((HttpURLConnection) mConnection).disconnect();
             else if (mConnection instanceof HttpsURLConnection)
@@ -173,7 +174,7 @@ public class HttpDownloadTask extends AsyncTask<String, Integer, String> {
         super.onPreExecute();
         PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running during the transfer while the screen may turn
-        // off. It is released at the end of onPostExecute.
+        // off. It is released at the end of onPostExecute, or in onCancelled.
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
         mWakeLock.acquire();
     }
@@ -206,6 +207,12 @@ public class HttpDownloadTask extends AsyncTask<String, Integer, String> {
             else
                 mCallback.StateCallback(DownloaderCallback.State.STATE_FAILED, null);
         }
+        mWakeLock.release();
+    }
+
+    @Override
+    protected void onCancelled(String result) {
+        super.onCancelled(result);
         mWakeLock.release();
     }
 
