@@ -74,12 +74,14 @@ public class NuoAccelerometerManager {
                 // immediately.
                 int screenRotation = mActivity.getWindowManager().getDefaultDisplay().getRotation();
 
-                // Landscape rotations keep the axes and portrait swaps X and Y. ROTATION_90 and
-                // ROTATION_270 share one mapping.
+                // Landscape rotations keep the axes and portrait swaps X and Y. ROTATION_270 is
+                // ROTATION_90 turned half way round, so both of its axes are inverted.
                 switch(screenRotation){
                     case Surface.ROTATION_90:
-                    case Surface.ROTATION_270:
                         SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_X, SensorManager.AXIS_Y, remappedRotationMatrix);
+                        break;
+                    case Surface.ROTATION_270:
+                        SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Y, remappedRotationMatrix);
                         break;
                     case Surface.ROTATION_0:
                     case Surface.ROTATION_180:

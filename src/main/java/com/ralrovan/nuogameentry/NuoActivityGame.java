@@ -265,9 +265,9 @@ public class NuoActivityGame extends Activity implements GestureDetector.OnDoubl
 			if ( sDeepLink != null )
 			{
 				NuoLog.log( "Extras deeplink found:" + sDeepLink );
-				// This runs on every onStart with the same intent, so the deep link is queued
-				// again each time the activity starts, until the intent is replaced.
+				// Taken off the intent once queued, so a later onStart does not act on it again.
 				NotificationService.queueNotification(  new NotificationService.NotificationSignal( 6, sDeepLink, null,null) );
+				intent.removeExtra( "deeplink" );
 			}
 		}
 
@@ -580,9 +580,10 @@ public class NuoActivityGame extends Activity implements GestureDetector.OnDoubl
 		}
 
 		// Escape is acted on only at key up and is consumed there. Its key down has already gone
-		// to native code as a scan code.
+		// to native code as a scan code, so its key up goes there too.
 		if (keyCode == KeyEvent.KEYCODE_ESCAPE)
 		{
+			NuoApplicationJNI.keyUpEvent( event.getScanCode() );
 			onBackPressed();
 			return true;
 		}

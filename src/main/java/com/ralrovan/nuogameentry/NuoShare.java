@@ -57,8 +57,8 @@ public class NuoShare {
         try {
             // skip if still sharing
             if(mSingleton.mbIsSharing) {
-                // A request made while a share is pending is dropped. The flag is cleared only in
-                // onActivityResult for NUO_SHARE_INTENT_REQUEST_CODE.
+                // A request made while a share is pending is dropped. The flag is cleared in
+                // onActivityResult for NUO_SHARE_INTENT_REQUEST_CODE, or when no chooser starts.
                 return;
             }
             mSingleton.mbIsSharing = true;
@@ -91,7 +91,7 @@ public class NuoShare {
 
     /**
      * Called with the captured pixels. A null image, or a failed write to the cache, returns
-     * without starting any activity.
+     * without starting any activity and allows the next request.
      */
     public static void presentScreenshot(Bitmap image) {
 
@@ -102,6 +102,7 @@ public class NuoShare {
             }
             // fast exit if caching failed
             if(imageFile == null) {
+                mSingleton.mbIsSharing = false;
                 return;
             }
 
@@ -150,10 +151,12 @@ public class NuoShare {
                 else {
                     // No app can handle ACTION_SEND for this type, so no chooser is shown.
                     NuoLog.reportError("NuoShare: Failed to handle intent action: " + shareIntent.getAction(), null);
+                    mSingleton.mbIsSharing = false;
                 }
             }
             catch(Exception ex) {
                 NuoLog.reportError("NuoShare: Failed to get ContentUri for screenshot!", ex);
+                mSingleton.mbIsSharing = false;
             }
         }
         catch (NullPointerException nex) {
@@ -176,12 +179,10 @@ public class NuoShare {
         // create path for new file
         File newFile = new File(cachePath, "Vainglory_Screenshot.jpeg");
         // save image at the new file
-        try {
-            FileOutputStream stream = new FileOutputStream(newFile); // overwrites this image every time
+        try (FileOutputStream stream = new FileOutputStream(newFile)) { // overwrites this image every time
             // Quality 100 is the JPEG maximum, so files are as large as JPEG allows for the frame.
             image.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             stream.flush();
-            stream.close();
             return newFile;
         }
         catch (FileNotFoundException ex) {

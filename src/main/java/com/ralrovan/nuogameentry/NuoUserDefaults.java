@@ -143,7 +143,13 @@ public class NuoUserDefaults {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mActivity);
 
         // try getting it as an int first, if works, divide by hundred
-        int value = preferences.getInt(key, -1);
+        int value = -1;
+        try {
+            value = preferences.getInt(key, -1);
+        }
+        catch(ClassCastException ex) {
+            // stored as a float: read below
+        }
         // -1 doubles as "not stored as int". A stored int of -1 falls through to getFloat.
         // Example: stored int 75 returns 0.75f.
         if(value != -1) {

@@ -597,9 +597,11 @@ public class NuoView extends GLSurfaceView
 		int x = 0, y = 0;
 		int w = 0, h = 0;
 
-		// Unscaled content is read at the display size, scaled content at the scaled view size.
-		w = (mContentScale == 1.f) ? mDisplayWidth : mWidth;
-		h = (mContentScale == 1.f) ? mDisplayHeight : mHeight;
+		// Unscaled content is read at the display size, scaled content at the scaled view size. Until
+		// scaleContent has resized the surface (scale unset, or its task not yet run), the surface is
+		// still at the display size.
+		w = (mContentScale == 1.f || mWidth == 0) ? mDisplayWidth : mWidth;
+		h = (mContentScale == 1.f || mHeight == 0) ? mDisplayHeight : mHeight;
 		
 		int[] inBuffer = new int[w*h];
 	    int[] outBuffer = new int[w*h];

@@ -111,7 +111,9 @@ class NuoWebViewController {
 				WebViewClient client = createWebViewClient();
 				webView.setWebViewClient(client);
 				bounceLayout.addView(webView);
-			} catch (RuntimeException e) {}
+			} catch (RuntimeException e) {
+				NuoLog.reportError("NuoWebViewController: Failed to create the web view!", e);
+			}
 		} 
 		lock.unlock();
 	}
@@ -130,8 +132,9 @@ class NuoWebViewController {
 			
 			@Override
 			public void run() {	
-				// Expects the view to exist. Unlike the other tasks, there is no null check here.
+				// Like the other tasks, returns when the view is already gone or was never built.
 				lock.lock();
+				if (webView == null) { lock.unlock(); return; }
 				layout.removeView(webView);
 				webView.freeMemory();
 				webView.destroy();

@@ -55,7 +55,7 @@ public class OpenURL {
                         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
                         intent.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
 
-                        intent.setType("plain/text");
+                        intent.setType("text/plain");
                     } else {
                         Uri uri = Uri.parse(internalUrl);
                         intent = new Intent(Intent.ACTION_VIEW, uri);

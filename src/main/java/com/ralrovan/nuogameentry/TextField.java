@@ -113,7 +113,7 @@ public class TextField {
                         return true;
                     }
                 }
-                return super.dispatchKeyEvent(event);
+                return super.onKeyPreIme(keyCode, event);
             }
         };
 
@@ -218,6 +218,7 @@ public class TextField {
                         break;
                     default:
                         mobileInput = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+                        mInputFilter = new KeyFilter(mTextEditField);
                 }
 
                 mTextEditField.setText(text);
@@ -241,8 +242,9 @@ public class TextField {
                     f.setAccessible(true);
                     f.set(mTextEditField, 0);
                 } catch(Exception e) { }
-                mKeyboard.showSoftInput(mTextEditField, 0);
+                // The input method shows the keyboard only for the focused view.
                 mTextEditField.requestFocus();
+                mKeyboard.showSoftInput(mTextEditField, 0);
                 mTextEditField.selectAll();
                 keyboardTextEvent(0, text);
                 // Set last, after open event 0 has gone out, so back-key, Done and height reports

@@ -305,13 +305,13 @@ public class VideoPlayer {
 
     private void internalPrepare(final String url, final boolean isFMVRequired)
     {
-        // The spinner is shown immediately and is hidden by onPrepared, internalPlay or
-        // internalStop.
-        mProgressBar.show();
+        // The spinner is shown on the UI thread, where a dialog must be shown, and is hidden by
+        // onPrepared, internalPlay or internalStop.
         mActivity.runOnUiThread(new Runnable()
         {
             public void run()
             {
+                mProgressBar.show();
                 // Each new URL resets the retry count. mURL is kept so internalReattemptPlay can
                 // reload it.
                 mPlayAttempts = 0;

@@ -15,9 +15,11 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.MediaController;
@@ -139,9 +141,19 @@ public class EngineServicesTest {
     }
 
     @Test
+    public void textFieldHasFocusWhenItAsksForTheKeyboard() {
+        EditText field = last(activity.getWindow().getDecorView(), EditText.class);
+        List<Boolean> focused = new ArrayList<>();
+        shadowOf(activity.getSystemService(InputMethodManager.class)).setSoftInputVisibilityHandler(shown -> focused.add(field.isFocused()));
+        TextField.open("", 0, 0, 100, 30, 0, false);
+        idle();
+        assertEquals(List.of(true), focused);
+    }
+
+    @Test
     public void openUrlPicksAViewerOrAMailAndReportsWhatNothingHandles() throws Exception {
         handles(Intent.ACTION_VIEW, "http", null);
-        handles(Intent.ACTION_SEND, null, "plain/text");
+        handles(Intent.ACTION_SEND, null, "text/plain");
 
         OpenURL.open("example.com/a");
         Intent view = chosen();
@@ -208,6 +220,31 @@ public class EngineServicesTest {
         find(root, VideoView.class, videos);
         assertEquals(1, videos.size());
         assertNotSame(video, videos.get(0));
+    }
+
+    @Test
+    public void videoPreparedFromTheEngineThreadShowsItsSpinner() throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        Thread engine = new Thread(() -> {
+            try { VideoPlayer.prepare("http://v.io/c.mp4", false); } catch (Throwable t) { thrown[0] = t; }
+        });
+        engine.start();
+        engine.join();
+        idle();
+        assertNull(thrown[0]);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("http://v.io/c.mp4", shadowOf(last(activity.getWindow().getDecorView(), VideoView.class)).getVideoURIString());
+    }
+
+    @Test
+    public void webViewDestroyedTwiceIsGoneOnce() {
+        NuoWebViewController web = new NuoWebViewController(activity, activity.mFrameLayout);
+        web.destroyWebView(activity.mFrameLayout);
+        web.destroyWebView(activity.mFrameLayout);
+        idle();
+        List<WebView> views = new ArrayList<>();
+        find(activity.mFrameLayout, WebView.class, views);
+        assertEquals(List.of(), views);
     }
 
     @Test
@@ -304,6 +341,25 @@ public class EngineServicesTest {
         ShadowNuoApplicationJNI.reset();
         NuoAccelerometerManager.sendData();
         assertEquals(List.of(), calls("setAccelerometerData"));
+    }
+
+    @Test
+    public void reverseLandscapeTurnsPitchAndRollRound() {
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        ShadowSensorManager sensors = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(rotation);
+        NuoAccelerometerManager.start();
+        idle();
+        float[][] gyro = new float[2][];
+        int[] turns = {Surface.ROTATION_90, Surface.ROTATION_270};
+        for (int i = 0; i < 2; i++) {
+            shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(turns[i]);
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[] {0.2f, 0.1f, 0f, 0.97f}).build());
+            gyro[i] = NuoAccelerometerManager.getGyro().clone();
+        }
+        assertTrue(Math.abs(gyro[0][0]) > 0.1f && Math.abs(gyro[0][1]) > 0.1f);
+        assertEquals(-gyro[0][0], gyro[1][0], 1e-5f);
+        assertEquals(-gyro[0][1], gyro[1][1], 1e-5f);
     }
 
     @Test

@@ -123,7 +123,7 @@ public class NuoActivityGameInputTest {
 		g.activity.onKeyDown(KeyEvent.KEYCODE_ESCAPE, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE, 1, 0, InputDevice.SOURCE_KEYBOARD));
 		assertTrue(g.activity.onKeyUp(KeyEvent.KEYCODE_ESCAPE, key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ESCAPE, 1, 0, InputDevice.SOURCE_KEYBOARD)));
 		g.activity.onBackPressed();
-		assertEquals(Arrays.asList("keyDownEvent(1)", "backEvent()", "backEvent()"), GameHarness.take());
+		assertEquals(Arrays.asList("keyDownEvent(1)", "keyUpEvent(1)", "backEvent()", "backEvent()"), GameHarness.take());
 	}
 
 	@Test public void nothingReachesTheEngineBeforeItStarts() {

@@ -182,7 +182,7 @@ public class NuoActivityGameTest {
 		assertEquals(0, Collections.frequency(GameHarness.take(), signal));
 		g.controller.resume();
 		g.waitGl();
-		assertEquals(1, Collections.frequency(GameHarness.take(), signal));
+		assertEquals(0, Collections.frequency(GameHarness.take(), signal));
 	}
 
 	@Test public void openingTheGameClearsShownNotifications() {

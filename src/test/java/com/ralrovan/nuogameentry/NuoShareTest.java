@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +29,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNuoApplicationJNI.class)
 public class NuoShareTest {
-	@Before public void setUp() { ShadowNuoApplicationJNI.reset(); }
+	@Before public void setUp() {
+		ShadowNuoApplicationJNI.reset();
+		// The file provider keeps the first test's cache folder; each test has its own.
+		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+	}
 
 	private static boolean framePending(NuoView view) {
 		return ReflectionHelpers.getField(view, "mbShouldReadPixels");
@@ -65,6 +71,19 @@ public class NuoShareTest {
 		NuoShare.shareScreenshotAndroid("again");
 		assertFalse(framePending(view));
 		shadowOf(g.activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+		NuoShare.shareScreenshotAndroid("again");
+		assertTrue(framePending(view));
+	}
+
+	@Test public void shareThatNoAppTakesLetsTheNextOneStart() {
+		GameHarness g = GameHarness.resumed();
+		g.surface(800, 480);
+		NuoView view = g.activity.getNuoView();
+		NuoShare.shareScreenshotAndroid("my match");
+		view.setShouldReadPixels(false);
+		view.setCurrentBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		g.frame();
+		assertNull(shadowOf(g.activity).getNextStartedActivityForResult());
 		NuoShare.shareScreenshotAndroid("again");
 		assertTrue(framePending(view));
 	}

@@ -85,8 +85,9 @@ public class NuoUserDefaultsTest {
 		Activity a = Robolectric.buildActivity(Activity.class).get();
 		NuoUserDefaults.onCreate(a);
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(a);
-		p.edit().putInt("volume", 75).putBoolean("hd", true).putInt("level", 7).putString("name", "x").commit();
+		p.edit().putInt("volume", 75).putFloat("gamma", 1.5f).putBoolean("hd", true).putInt("level", 7).putString("name", "x").commit();
 		assertEquals(0.75f, NuoUserDefaults.getFloat("volume", 0f), 0f);
+		assertEquals(1.5f, NuoUserDefaults.getFloat("gamma", 0f), 0f);
 		assertEquals(0.5f, NuoUserDefaults.getFloat("unset", 0.5f), 0f);
 		assertTrue(NuoUserDefaults.getBoolean("hd", false));
 		assertEquals(7, NuoUserDefaults.getInt("level", 0));
