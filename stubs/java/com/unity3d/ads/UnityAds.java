@@ -2,10 +2,13 @@
 package com.unity3d.ads;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
- * initialize keeps the listener. No placement ever fills, so none is ready and
- * show reports a show error to the listener.
+ * initialize keeps the listener and asks for fill: placements wait until the answer comes on the
+ * main thread. No placement ever fills, so none is ready and show reports a show error to the
+ * listener.
  */
 public final class UnityAds {
     public enum PlacementState {
@@ -30,6 +33,7 @@ public final class UnityAds {
     }
 
     private static boolean sInitialized = false;
+    private static boolean sLoading = false;
     private static IUnityAdsListener sListener;
 
     private UnityAds() {
@@ -44,6 +48,15 @@ public final class UnityAds {
             return;
         }
         sInitialized = true;
+        sLoading = true;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (UnityAds.class) {
+                    sLoading = false;
+                }
+            }
+        });
     }
 
     public static boolean isSupported() {
@@ -57,7 +70,7 @@ public final class UnityAds {
     public static synchronized PlacementState getPlacementState(String placementId) {
         if (!sInitialized || placementId == null)
             return PlacementState.NOT_AVAILABLE;
-        return PlacementState.NO_FILL;
+        return sLoading ? PlacementState.WAITING : PlacementState.NO_FILL;
     }
 
     public static synchronized boolean isReady(String placementId) {

@@ -27,6 +27,7 @@ public class RtcEngine {
     private int mVolumeInterval;
 
     private String mChannel;
+    private String mToken;
     private int mLocalUid;
     private long mJoinTime;
 
@@ -96,6 +97,7 @@ public class RtcEngine {
             return ERR_FAILED;
 
         mChannel = channelName;
+        mToken = token;
         // uid 0 asks the engine to pick one.
         mLocalUid = (optionalUid != 0) ? optionalUid : (int) (SystemClock.uptimeMillis() & 0x7fffffff) | 1;
         mJoinTime = SystemClock.elapsedRealtime();
@@ -133,6 +135,11 @@ public class RtcEngine {
             return ERR_NOT_IN_CHANNEL;
         // The channel holds only the local user.
         return ERR_INVALID_ARGUMENT;
+    }
+
+    /** Read by tests: the token the current channel was joined with (null outside one). */
+    public static synchronized String getChannelToken() {
+        return (sEngine != null && sEngine.mChannel != null) ? sEngine.mToken : null;
     }
 
     private void restartVolumeTick() {

@@ -223,15 +223,17 @@ public final class VGNAOverlay {
         }
         new Thread(new Runnable() { @Override public void run() {
             JSONObject verified = null;
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(VERSION_URL + "?version=" + CLIENT_VERSION +
                     "&platform=android&t=" + System.currentTimeMillis());
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setUseCaches(false);
                 connection.setConnectTimeout(8000);
                 connection.setReadTimeout(8000);
                 connection.setRequestProperty("Cache-Control", "no-cache");
-                // A non-200 response or any exception leaves the policy null.
+                // A non-200 response or any exception leaves the policy null. The connection, and
+                // with it the stream, is released in finally, also when the read fails.
                 if (connection.getResponseCode() == 200) {
                     InputStream input = connection.getInputStream();
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -241,8 +243,9 @@ public final class VGNAOverlay {
                     input.close();
                     verified = new JSONObject(out.toString("UTF-8"));
                 }
-                connection.disconnect();
             } catch (Exception ignored) {
+            } finally {
+                if (connection != null) connection.disconnect();
             }
             final JSONObject verifiedPolicy = verified;
             MAIN.post(new Runnable() { @Override public void run() {

@@ -43,7 +43,7 @@ public class IncentivizedAdsUnity implements IUnityAdsListener
      * Given a placement id (unity), determine if ads are available for that id.
      *
      * @param placementId The id for the placement
-     * @return true if the placement state is READY or WAITING
+     * @return true if the placement state is READY
      */
     public static boolean areAdsAvailable(String placementId) {
         boolean hasAds = false;
@@ -53,13 +53,13 @@ public class IncentivizedAdsUnity implements IUnityAdsListener
 
         final UnityAds.PlacementState state = UnityAds.getPlacementState(placementId);
 
-        // WAITING counts as available, but displayAd requires isReady. For a waiting placement,
-        // displayAd logs a warning and shows nothing.
+        // Only READY counts as available, because displayAd requires isReady. A WAITING placement
+        // is still loading; onUnityAdsReady reports when it becomes ready.
         switch (state) {
             case READY:
-            case WAITING:
                 hasAds = true;
                 break;
+            case WAITING:
             case NOT_AVAILABLE:
             case DISABLED:
             case NO_FILL:

@@ -61,9 +61,11 @@ public class NuoVoIPClientAgora
             return;
         }
 
-        // The instance is kept, with the engine nulled, so isAvailable reports false afterwards.
+        // The instance is kept, with the engine nulled and the channel cleared, so isAvailable and
+        // isInChannel report false afterwards.
         RtcEngine.destroy();
         mSingleton.mRtcEngine = null;
+        mSingleton.mConfig.channelName = null;
     }
 
 
@@ -120,9 +122,8 @@ public class NuoVoIPClientAgora
 
         mSingleton.mRtcEngine.setAudioProfile(0, 1);
 
-        // The engine must exist, because only the instance is null-checked. The token parameter is
-        // not passed on.
-        mSingleton.mRtcEngine.joinChannel( null, channelName, null, userID );
+        // The engine must exist, because only the instance is null-checked.
+        mSingleton.mRtcEngine.joinChannel( token, channelName, null, userID );
         mSingleton.mRtcEngine.enableAudio();
 
         // The name is recorded as soon as the join call returns, whatever its outcome. isInChannel

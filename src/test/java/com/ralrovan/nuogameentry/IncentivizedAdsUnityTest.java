@@ -3,6 +3,9 @@ package com.ralrovan.nuogameentry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.unity3d.ads.UnityAds;
 
@@ -36,6 +39,7 @@ public class IncentivizedAdsUnityTest {
         NuoActivityGame game = Robolectric.buildActivity(NuoActivityGame.class).get();
         NuoHelpers.setGameActivity(game);
         IncentivizedAdsUnity.startup("1234567", true, false);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(IncentivizedAdsUnity.isServiceAvailable());
         assertFalse(IncentivizedAdsUnity.areAdsAvailable("rewardedVideo"));
         IncentivizedAdsUnity.displayAd("rewardedVideo", "callback-1");
@@ -50,6 +54,14 @@ public class IncentivizedAdsUnityTest {
         assertEquals(Arrays.asList("jniError(" + UnityAds.UnityAdsError.SHOW_ERROR.ordinal() + ",rewardedVideo)",
                 "jniReady(p)", "jniStart(p)", "jniFinish(p," + UnityAds.FinishState.COMPLETED.ordinal() + ")"),
                 ShadowNuoApplicationJNI.calls());
+    }
+
+    @Test
+    public void placementStillLoadingIsNotAvailable() {
+        NuoHelpers.setGameActivity(Robolectric.buildActivity(NuoActivityGame.class).get());
+        IncentivizedAdsUnity.startup("1234567", false, false);
+        assertEquals(UnityAds.PlacementState.WAITING, UnityAds.getPlacementState("rewardedVideo"));
+        assertFalse(IncentivizedAdsUnity.areAdsAvailable("rewardedVideo"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.adjust.sdk.AdjustFactory;
 import com.adjust.sdk.IActivityHandler;
 import com.crittercism.app.Crittercism;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.ralrovan.nuogameentry.google.NuoFirebaseApiImpl;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -138,6 +139,19 @@ public class NuoAnalyticsTest {
         // Without Play services on the device the lookup fails and is reported.
         for (int i = 0; i < 100 && adIdReports() == reports; i++) Thread.sleep(20);
         assertEquals(reports + 1, adIdReports());
+    }
+
+    @Test
+    public void firebaseIncrementAddsToTheStoredValue() {
+        NuoFirebaseApiImpl firebase = new NuoFirebaseApiImpl();
+        firebase.firebaseConfigure(activity);
+        firebase.setUserProperty("matches", 10);
+        firebase.incrementUserProperty("matches", 1);
+        firebase.setUserProperty("kda", 1.5f);
+        firebase.incrementUserProperty("kda", 0.25f);
+        Map<String, String> properties = FirebaseAnalytics.getInstance(activity).getUserProperties();
+        assertEquals("11", properties.get("matches"));
+        assertEquals("1.75", properties.get("kda"));
     }
 
     private static int adIdReports() {

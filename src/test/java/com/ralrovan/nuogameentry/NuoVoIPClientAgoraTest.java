@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 
+import io.agora.rtc.RtcEngine;
+
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -44,6 +46,7 @@ public class NuoVoIPClientAgoraTest {
     public void joinReportsVolumesUntilLeaveAndShutdownMakesItUnavailable() {
         assertTrue(NuoVoIPClientAgora.isAvailable());
         NuoVoIPClientAgora.joinChannel("match-7", 42, "token");
+        assertEquals("token", RtcEngine.getChannelToken());
         assertTrue(NuoVoIPClientAgora.isInChannel());
         assertEquals("match-7", NuoVoIPClientAgora.getChannelName());
         NuoVoIPClientAgora.mute(true);

@@ -1,6 +1,7 @@
 package com.ralrovan.nuogameentry.google;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -18,6 +19,7 @@ import org.json.JSONObject;
  */
 public class NuoFirebaseApiImpl implements INuoFirebaseApi {
     private static final boolean LOG_ENABLED = false;
+    private static final String USER_PROPERTIES = "NuoFirebaseUserProperties";
 
     private static Activity sActivity;
 
@@ -71,7 +73,7 @@ public class NuoFirebaseApiImpl implements INuoFirebaseApi {
 
         bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, productID);
-        bundle.putDouble(FirebaseAnalytics.Param.VALUE, unitPrice);
+        bundle.putDouble(FirebaseAnalytics.Param.VALUE, (quantity * unitPrice));
         bundle.putLong(FirebaseAnalytics.Param.QUANTITY, quantity);
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.ECOMMERCE_PURCHASE, bundle);
 
@@ -101,7 +103,7 @@ public class NuoFirebaseApiImpl implements INuoFirebaseApi {
             // A failure on one key is logged, and the remaining keys are still sent.
             try {
                 Object object = propertiesJSON.get(key);
-                mFirebaseAnalytics.setUserProperty(key, object.toString());
+                putUserProperty(key, object.toString());
             } catch (JSONException e) {
                 NuoLog.log_warning("NuoFirebase", "Cannot convert map of arguments to JSON object.");
             }
@@ -110,46 +112,64 @@ public class NuoFirebaseApiImpl implements INuoFirebaseApi {
 
     @Override
     public void setUserProperty(final String propertyName, final String value) {
-        mFirebaseAnalytics.setUserProperty(propertyName, value);
+        putUserProperty(propertyName, value);
     }
 
     @Override
     public void setUserProperty(final String propertyName, final int value) {
-        mFirebaseAnalytics.setUserProperty(propertyName, Integer.toString(value));
+        putUserProperty(propertyName, Integer.toString(value));
     }
 
     @Override
     public void setUserProperty(final String propertyName, final float value) {
-        mFirebaseAnalytics.setUserProperty(propertyName, Float.toString(value));
+        putUserProperty(propertyName, Float.toString(value));
     }
 
     @Override
     public void setOnceUserProperty(final String propertyName, final String value) {
         // Sent as a plain update.
-        mFirebaseAnalytics.setUserProperty(propertyName, value);
+        putUserProperty(propertyName, value);
     }
 
     @Override
     public void setOnceUserProperty(final String propertyName, final int value) {
         // Sent as a plain update.
-        mFirebaseAnalytics.setUserProperty(propertyName, Integer.toString(value));
+        putUserProperty(propertyName, Integer.toString(value));
     }
 
     @Override
     public void setOnceUserProperty(final String propertyName, final float value) {
         // Sent as a plain update.
-        mFirebaseAnalytics.setUserProperty(propertyName, Float.toString(value));
+        putUserProperty(propertyName, Float.toString(value));
     }
 
 
     @Override
     public void incrementUserProperty(final String propertyName, final int delta) {
-        mFirebaseAnalytics.setUserProperty(propertyName, Integer.toString(delta));
+        putUserProperty(propertyName, Integer.toString((int) (storedUserProperty(propertyName) + delta)));
     }
 
     @Override
     public void incrementUserProperty(final String propertyName, final float delta) {
-        mFirebaseAnalytics.setUserProperty(propertyName, Float.toString(delta));
+        putUserProperty(propertyName, Float.toString((float) (storedUserProperty(propertyName) + delta)));
+    }
+
+    /**
+     * Firebase gives no way to read a user property back, so each value set is also kept in the
+     * app's private preferences, where incrementUserProperty finds it.
+     */
+    private void putUserProperty(final String propertyName, final String value) {
+        sActivity.getSharedPreferences(USER_PROPERTIES, Context.MODE_PRIVATE).edit().putString(propertyName, value).apply();
+        mFirebaseAnalytics.setUserProperty(propertyName, value);
+    }
+
+    /** The value last set for the property as a number, or 0 if it holds none or no number. */
+    private double storedUserProperty(final String propertyName) {
+        try {
+            return Double.parseDouble(sActivity.getSharedPreferences(USER_PROPERTIES, Context.MODE_PRIVATE).getString(propertyName, "0"));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**

@@ -96,7 +96,8 @@ public class NuoGoogleGamesApiImpl implements GoogleApiClient.ConnectionCallback
             return false;
         try {
             // When not connected, a sign-in attempt starts instead, and the method still returns
-            // true.
+            // true. A connected client without video capture support starts nothing and returns
+            // false.
             if(!mGoogleApiClient.isConnected()) {
                 NuoGooglePlayApi.forceRequestLogin();
             } else {
@@ -122,6 +123,8 @@ public class NuoGoogleGamesApiImpl implements GoogleApiClient.ConnectionCallback
                             }
                         }
                     });
+                } else {
+                    return false;
                 }
             }
 
@@ -137,13 +140,14 @@ public class NuoGoogleGamesApiImpl implements GoogleApiClient.ConnectionCallback
     @Override
     public void reportAchievement(String identifier, float percentComplete, boolean showsCompletionBanner) {
         try {
-            // Any call unlocks the achievement outright. percentComplete and showsCompletionBanner
-            // are only logged.
+            // Only a complete report (percentComplete of 100) unlocks the achievement; partial
+            // progress is not sent. showsCompletionBanner is only logged.
             if(isEnabled() && mGoogleApiClient.isConnected()) {
                 if (LOG_ENABLED) {
                     NuoLog.log("NuoGoogleGamesApiImpl: reportAchievement for " + identifier + " with completion " + percentComplete + " with notify "  + showsCompletionBanner);
                 }
-                Games.Achievements.unlock(mGoogleApiClient, identifier);
+                if (percentComplete >= 100.0f)
+                    Games.Achievements.unlock(mGoogleApiClient, identifier);
             } else {
                 if(LOG_ENABLED) {
                     NuoLog.log("NuoGoogleGamesApiImpl: Cannot award for " + identifier + " because Google Play Services are not enabled!");

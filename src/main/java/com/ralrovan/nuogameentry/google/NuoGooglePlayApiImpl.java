@@ -22,7 +22,8 @@ import com.ralrovan.nuogameentry.R;
 
 /**
  * Owns the shared GoogleApiClient. mEnabled becomes true only after the Play services check
- * succeeds and the client is built, and until then every public call returns early.
+ * succeeds and the client is built, and until then every public call returns early, except the
+ * result of the check's resolution dialog, which runs the check again.
  */
 public class NuoGooglePlayApiImpl implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, INuoGooglePlayApi {
 
@@ -66,7 +67,7 @@ public class NuoGooglePlayApiImpl implements GoogleApiClient.ConnectionCallbacks
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(!mEnabled)
+        if(!mEnabled && requestCode != PLAY_SERVICES_RESOLUTION_REQUEST)
             return false;
         return internalOnActivityResult(requestCode, resultCode, data);
     }
