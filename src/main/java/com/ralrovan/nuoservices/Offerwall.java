@@ -3,9 +3,9 @@ package com.ralrovan.nuoservices;
 import android.app.Activity;
 
 import com.ironsource.adapters.supersonicads.SupersonicConfig;
-import com.ironsource.c.d.b_2;
-import com.ironsource.c.f.n;
-import com.ironsource.c.r;
+import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.sdk.OfferwallListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +18,7 @@ public class Offerwall {
     public static void startup(String appKey) {
         mOfferwall = new Offerwall();
 
-        r.a(mActivity, appKey, r.a_2.OFFERWALL);
+        IronSource.init(mActivity, appKey, IronSource.AD_UNIT.OFFERWALL);
     }
 
     /**
@@ -31,7 +31,7 @@ public class Offerwall {
     }
 
     public static void setUserID(String user) {
-        r.a(user);
+        IronSource.setUserId(user);
     }
 
     public static void setRegion(String region) {
@@ -49,11 +49,11 @@ public class Offerwall {
     }
 
     public static void onPause(Activity activity) {
-        r.b(activity);
+        IronSource.onPause(activity);
     }
 
     public static void onResume(Activity activity) {
-        r.a(activity);
+        IronSource.onResume(activity);
     }
 
     public static void show() {
@@ -66,7 +66,7 @@ public class Offerwall {
     }
 
     public static void queryCredits() {
-        r.c();
+        IronSource.getOfferwallCredits();
     }
 
     /**
@@ -76,18 +76,18 @@ public class Offerwall {
     private Offerwall() {
         mDelegate = new OfferwallDelegate();
 
-        r.a(mDelegate);
+        IronSource.setOfferwallListener(mDelegate);
     }
 
     private void destroy() {
-        r.a();
+        IronSource.removeOfferwallListener();
 
         mDelegate = null;
     }
 
     private void showOfferwall() {
         if (mDelegate != null) {
-            r.b();
+            IronSource.showOfferwall();
         }
     }
 	
@@ -101,33 +101,33 @@ public class Offerwall {
     /**
      * Forwards each SDK callback unchanged to the matching native method.
      */
-    private class OfferwallDelegate implements n {
-        public void a(boolean available) {
-            onOfferwallAvailable(available);
+    private class OfferwallDelegate implements OfferwallListener {
+        public void onOfferwallAvailable(boolean available) {
+            Offerwall.onOfferwallAvailable(available);
         }
 
-        public void b() {
-            onOfferwallOpened();
+        public void onOfferwallOpened() {
+            Offerwall.onOfferwallOpened();
         }
 
-        public void a(b_2 error) {
-            onOfferwallShowFailed(error.a());
+        public void onOfferwallShowFailed(IronSourceError error) {
+            Offerwall.onOfferwallShowFailed(error.getErrorCode());
         }
 
-        public boolean a(int credits, int total, boolean totalCreditsFlag) {
+        public boolean onOfferwallAdCredited(int credits, int total, boolean totalCreditsFlag) {
             // The native result is handed back to the SDK as the callback's answer.
-            return onOfferwallAdCredited(credits, total, totalCreditsFlag);
+            return Offerwall.onOfferwallAdCredited(credits, total, totalCreditsFlag);
         }
 
-        public void b(b_2 error) {
-            onGetOfferwallCreditsFailed(error.a());
+        public void onGetOfferwallCreditsFailed(IronSourceError error) {
+            Offerwall.onGetOfferwallCreditsFailed(error.getErrorCode());
         }
 
-        public void c() {
-            onOfferwallClosed();
+        public void onOfferwallClosed() {
+            Offerwall.onOfferwallClosed();
 
             // Credits are queried again after every close, the same call queryCredits makes.
-            r.c();
+            IronSource.getOfferwallCredits();
         }
     }
 

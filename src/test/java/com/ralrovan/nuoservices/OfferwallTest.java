@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.ironsource.adapters.supersonicads.SupersonicConfig;
-import com.ironsource.c.d.b_2;
-import com.ironsource.c.f.n;
-import com.ironsource.c.r;
+import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.sdk.OfferwallListener;
 import com.ralrovan.nuogameentry.ServiceShadows;
 import com.ralrovan.nuogameentry.ShadowNuoApplicationJNI;
 
@@ -54,22 +54,22 @@ public class OfferwallTest {
         Offerwall.show();
         Offerwall.setRegion("eu");
         assertEquals(Collections.singletonMap("region", "eu"), SupersonicConfig.getConfigObj().getOfferwallCustomParams());
-        assertEquals(Arrays.asList("onOfferwallAvailable(false)", "onOfferwallShowFailed(" + r.ERROR_NOT_AVAILABLE + ")",
-                "onOfferwallShowFailed(" + r.ERROR_NO_ACTIVITY + ")", "onOfferwallShowFailed(" + r.ERROR_NOT_AVAILABLE + ")"),
+        assertEquals(Arrays.asList("onOfferwallAvailable(false)", "onOfferwallShowFailed(" + IronSource.ERROR_NOT_AVAILABLE + ")",
+                "onOfferwallShowFailed(" + IronSource.ERROR_NO_ACTIVITY + ")", "onOfferwallShowFailed(" + IronSource.ERROR_NOT_AVAILABLE + ")"),
                 ShadowNuoApplicationJNI.calls());
     }
 
     @Test
     public void delegateCallsReachTheEngineAndClosingAsksForCredits() throws Exception {
-        n delegate = (n) field(field(null, "mOfferwall"), "mDelegate");
+        OfferwallListener delegate = (OfferwallListener) field(field(null, "mOfferwall"), "mDelegate");
         ShadowNuoApplicationJNI.reset();
-        delegate.b();
-        assertTrue(delegate.a(10, 30, true));
-        delegate.a(new b_2(7));
-        delegate.b(new b_2(8));
-        delegate.c();
+        delegate.onOfferwallOpened();
+        assertTrue(delegate.onOfferwallAdCredited(10, 30, true));
+        delegate.onOfferwallShowFailed(new IronSourceError(7));
+        delegate.onGetOfferwallCreditsFailed(new IronSourceError(8));
+        delegate.onOfferwallClosed();
         assertEquals(Arrays.asList("onOfferwallOpened()", "onOfferwallAdCredited(10,30,true)", "onOfferwallShowFailed(7)",
-                "onGetOfferwallCreditsFailed(8)", "onOfferwallClosed()", "onGetOfferwallCreditsFailed(" + r.ERROR_NO_CONNECTION + ")"),
+                "onGetOfferwallCreditsFailed(8)", "onOfferwallClosed()", "onGetOfferwallCreditsFailed(" + IronSource.ERROR_NO_CONNECTION + ")"),
                 ShadowNuoApplicationJNI.calls());
     }
 
