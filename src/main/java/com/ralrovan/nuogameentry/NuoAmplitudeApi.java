@@ -3,7 +3,8 @@ package com.ralrovan.nuogameentry;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.a.a.h;
+import com.amplitude.api.Amplitude;
+import com.amplitude.api.Identify;
 
 import org.json.JSONObject;
 
@@ -38,8 +39,8 @@ public class NuoAmplitudeApi
 		}
 		sAmplitudeIsRunning = true;
 
-		com.a.a.a_2.a().b();
-		com.a.a.a_2.a().a( activity.getApplicationContext(), APIKey, userID ).a( activity.getApplication() );
+		Amplitude.getInstance().useAdvertisingIdForDeviceId();
+		Amplitude.getInstance().initialize( activity.getApplicationContext(), APIKey, userID ).enableForegroundTracking( activity.getApplication() );
 	}
 
 
@@ -57,7 +58,7 @@ public class NuoAmplitudeApi
 	 */
 	public static void customEvent( String eventName, JSONObject data )
 	{
-		com.a.a.a_2.a().a( eventName, data );
+		Amplitude.getInstance().logEvent( eventName, data );
 
 		// non-amplitude
 		Bundle params = new Bundle();
@@ -67,7 +68,7 @@ public class NuoAmplitudeApi
 
 	public static void purchaseEvent( String skuName, float price, int quantity )
 	{
-		com.a.a.a_2.a().a( skuName, quantity, price );
+		Amplitude.getInstance().logRevenue( skuName, quantity, price );
 
 		Bundle params = new Bundle();
 		params.putString( "skuName", skuName );
@@ -78,84 +79,82 @@ public class NuoAmplitudeApi
 
 	public static void setUserID( String userID )
 	{
-		com.a.a.a_2.a().c( userID );
+		Amplitude.getInstance().setUserId( userID );
 	}
 
 
 	public static void setOptOut( boolean flag )
 	{
-		com.a.a.a_2.a().a( flag );
+		Amplitude.getInstance().setOptOut( flag );
 	}
 
 
 	public static void setUserProperties( JSONObject userProperties, boolean replace )
 	{
-		com.a.a.a_2.a().a( userProperties, replace );
+		Amplitude.getInstance().setUserProperties( userProperties, replace );
 	}
 
 
 	public static void setUserProperty( String propertyName, String propertyValue )
 	{
-		h identify = new h().b( propertyName, propertyValue );
-		com.a.a.a_2.a().a( identify );
+		Identify identify = new Identify().set( propertyName, propertyValue );
+		Amplitude.getInstance().identify( identify );
 	}
 
 
 	public static void setUserProperty( String propertyName, int propertyValue )
 	{
-		h identify = new h().b( propertyName, propertyValue );
-		com.a.a.a_2.a().a( identify );
+		Identify identify = new Identify().set( propertyName, propertyValue );
+		Amplitude.getInstance().identify( identify );
 	}
 
 
 	public static void setUserProperty( String propertyName, float propertyValue )
 	{
-		h identify = new h().b( propertyName, propertyValue );
-		com.a.a.a_2.a().a( identify );
+		Identify identify = new Identify().set( propertyName, propertyValue );
+		Amplitude.getInstance().identify( identify );
 	}
 
 
 	public static void setOnceUserProperty( String propertyName, String propertyValue )
 	{
-		h identify = new h().a( propertyName, propertyValue );
-		com.a.a.a_2.a().a( identify );
+		Identify identify = new Identify().setOnce( propertyName, propertyValue );
+		Amplitude.getInstance().identify( identify );
 	}
 
 
 	public static void setOnceUserProperty( String propertyName, int propertyValue )
 	{
-		// The value is boxed here, while incrementUserProperty passes a raw int to a method of the
-		// same name; the two calls differ only in that argument type.
-		h identify = new h().a( propertyName, Integer.valueOf( propertyValue ) );
-		com.a.a.a_2.a().a( identify );
+		Identify identify = new Identify().setOnce( propertyName, propertyValue );
+		Amplitude.getInstance().identify( identify );
 	}
 
 
 	public static void setOnceUserProperty( String propertyName, float propertyValue )
 	{
-		h identify = new h().a( propertyName, Float.valueOf( propertyValue ) );
-		com.a.a.a_2.a().a( identify );
+		Identify identify = new Identify().setOnce( propertyName, propertyValue );
+		Amplitude.getInstance().identify( identify );
 	}
 
 
 	public static void incrementUserProperty( String propertyName, int propertyValue )
 	{
-		h identify = new h().a( propertyName, propertyValue );
-		com.a.a.a_2.a().a( identify );
+		Identify identify = new Identify().add( propertyName, propertyValue );
+		Amplitude.getInstance().identify( identify );
 	}
 
 
 	public static void incrementUserProperty( String propertyName, float propertyValue )
 	{
-		h identify = new h().a( propertyName, propertyValue );
-		com.a.a.a_2.a().a( identify );
+		Identify identify = new Identify().add( propertyName, propertyValue );
+		Amplitude.getInstance().identify( identify );
 	}
 
 
 	public static void unsetUserProperty( String propertyName )
 	{
-		h identify = new h().a( propertyName );
-		com.a.a.a_2.a().a( identify );
+		Identify identify = new Identify().unset( propertyName );
+		Amplitude.getInstance().identify( identify );
 	}
 
 

@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.HandlerThread;
 import android.util.Pair;
 
-import com.a.a.a_2;
+import com.amplitude.api.Amplitude;
+import com.amplitude.api.Constants;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
 import com.adjust.sdk.AdjustEvent;
@@ -45,7 +49,6 @@ public class NuoAnalyticsTest {
         reset(NuoAdjustApi.class, "sAdjustIsRunning", false);
         reset(NuoAmplitudeApi.class, "sAmplitudeIsRunning", false);
         reset(Adjust.class, "defaultInstance", null);
-        reset(a_2.class, "sInstance", null);
         reset(FirebaseAnalytics.class, "sInstance", null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
@@ -83,7 +86,7 @@ public class NuoAnalyticsTest {
     }
 
     @Test
-    public void amplitudeKeepsEventsUserAndPropertiesAndDropsEventsWhileOptedOut() throws Exception {
+    public void amplitudeStoresEventsUserAndPropertyOperationsAndDropsEventsWhileOptedOut() throws Exception {
         NuoAmplitudeApi.amplitudeConfigure(activity, "amp-key", "user-1");
         NuoAmplitudeApi.amplitudeConfigure(activity, "other-key", "user-2");
         NuoAmplitudeApi.customEvent("match_start", new JSONObject("{\"mode\":\"5v5\"}"));
@@ -100,16 +103,27 @@ public class NuoAnalyticsTest {
         NuoAmplitudeApi.setUserProperty("temp", 1);
         NuoAmplitudeApi.unsetUserProperty("temp");
 
-        List<JSONObject> events = a_2.a().getEvents();
+        // The client stores on its own thread; wait for it, then read its store.
+        Field logThread = Amplitude.getInstance().getClass().getDeclaredField("logThread");
+        logThread.setAccessible(true);
+        shadowOf(((HandlerThread) logThread.get(Amplitude.getInstance())).getLooper()).idle();
+        List<JSONObject> events = stored("events");
         assertEquals(2, events.size());
         assertEquals("match_start", events.get(0).getString("event_type"));
         assertEquals("user-1", events.get(0).getString("user_id"));
         assertEquals("5v5", events.get(0).getJSONObject("event_properties").getString("mode"));
-        JSONObject revenue = events.get(1).getJSONObject("event_properties");
+        JSONObject revenue = events.get(1).getJSONObject("api_properties");
+        assertEquals(Constants.AMP_REVENUE_EVENT, events.get(1).getString("event_type"));
         assertEquals("gems_100", revenue.getString("productId"));
-        assertEquals(2.97, revenue.getDouble("revenue"), 1e-5);
-        assertEquals("user-3", a_2.a().getUserId());
-        assertEquals("{\"rank\":\"gold\",\"first_hero\":\"PlaceholderAlpha\",\"matches\":5}", a_2.a().getUserProperties().toString());
+        assertEquals(3, revenue.getInt("quantity"));
+        assertEquals(0.99, revenue.getDouble("price"), 1e-5);
+        assertEquals("user-3", Amplitude.getInstance().getUserId());
+        List<String> operations = new ArrayList<>();
+        for (JSONObject identify : stored("identifys"))
+            operations.add(identify.getJSONObject("user_properties").toString());
+        assertEquals(Arrays.asList("{\"$set\":{\"rank\":\"gold\"}}", "{\"$setOnce\":{\"first_hero\":\"PlaceholderAlpha\"}}",
+                "{\"$setOnce\":{\"first_hero\":\"PlaceholderBravo\"}}", "{\"$add\":{\"matches\":2}}", "{\"$add\":{\"matches\":3}}",
+                "{\"$set\":{\"temp\":1}}", "{\"$unset\":{\"temp\":\"-\"}}"), operations);
     }
 
     @Test
@@ -159,6 +173,15 @@ public class NuoAnalyticsTest {
         for (Throwable t : Crittercism.getHandledExceptions())
             if (t.getMessage().startsWith("Unable to fetch ADD-ID")) count++;
         return count;
+    }
+
+    private List<JSONObject> stored(String table) throws Exception {
+        List<JSONObject> rows = new ArrayList<>();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath(Constants.DATABASE_NAME).getPath(), null,
+                SQLiteDatabase.OPEN_READONLY); Cursor c = db.rawQuery("SELECT event FROM " + table + " ORDER BY id", null)) {
+            while (c.moveToNext()) rows.add(new JSONObject(c.getString(0)));
+        }
+        return rows;
     }
 
     private static void reset(Class<?> owner, String name, Object value) throws Exception {
