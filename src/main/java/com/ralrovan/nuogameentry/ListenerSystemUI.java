@@ -13,7 +13,7 @@ public class ListenerSystemUI implements View.OnSystemUiVisibilityChangeListener
     // We enable all default systemUIFlags - including SYSTEM_UI_FLAG_IMMERSIVE_STICKY in SDK>=19
     // http://developer.android.com/reference/android/view/View.html#SYSTEM_UI_FLAG_IMMERSIVE_STICKY
     public static final int FLAGS_DEFAULT =
-            (Build.VERSION.SDK_INT >= 19 ?
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ?
            (View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                   | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE
                   | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)

@@ -165,11 +165,11 @@ public class NuoActivityGame extends Activity implements GestureDetector.OnDoubl
 			{
 				// Index 1 is the splash view added second in onCreate. The count check avoids an
 				// out-of-range removal when fewer than two children exist.
-				int id = 1;
+				int splashIndex = 1;
 
-				if ( mFrameLayout.getChildCount() > id )
+				if ( mFrameLayout.getChildCount() > splashIndex )
 				{
-					mFrameLayout.removeViewAt( id );
+					mFrameLayout.removeViewAt( splashIndex );
 				}
 
 			}

@@ -109,9 +109,9 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 	{
 	  // Back opens the home screen instead of finishing, so the install cannot be abandoned
 	  // halfway by Back.
-	  Intent i = new Intent(Intent.ACTION_MAIN);
-	  i.addCategory(Intent.CATEGORY_HOME);
-	  startActivity(i);
+	  Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+	  homeIntent.addCategory(Intent.CATEGORY_HOME);
+	  startActivity(homeIntent);
 	}
 	
 
@@ -161,19 +161,19 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 					catch( final Exception ex )
 					{
 						NuoLog.reportError( "Unable to download expansion file.", ex );
-						Finish( 0 );
+						Finish( Activity.RESULT_CANCELED );
 					}
 				}
 				else
 				{
 					mProgressBar.hide();
 					
-					AlertDialog.Builder alertDialog = new AlertDialog.Builder( (Activity)activity );
+					AlertDialog.Builder alertDialog = new AlertDialog.Builder( activity );
 					
 					alertDialog.setIcon( NuoBuildConfiguration.app_icon );
 					alertDialog.setTitle( getString( R.string.installer_missing_assets ) );
 					alertDialog.setPositiveButton( getString( R.string.dialog_quit ), new DialogInterface.OnClickListener() {
-						public void onClick( DialogInterface dialog, int which ) { Finish( 0 ); }
+						public void onClick( DialogInterface dialog, int which ) { Finish( Activity.RESULT_CANCELED ); }
 					} );
 
 					alertDialog.setCancelable( false );
@@ -263,7 +263,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 				    		// click handler.
 				    		alertDialog.setSingleChoiceItems( adapter, -1, null );
 				    		alertDialog.setPositiveButton( getString( R.string.dialog_quit ), new DialogInterface.OnClickListener() {
-				    			public void onClick( DialogInterface dialog, int which ) { Finish( 0 ); }
+				    			public void onClick( DialogInterface dialog, int which ) { Finish( Activity.RESULT_CANCELED ); }
 				    		} );
 
 				    		alertDialog.setCancelable( false );
@@ -287,7 +287,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 				    		alertDialog.setTitle( String.format( "%s: %d %s", getString( R.string.installer_dialog_insufficient_storage_space ), sizeMB, getString( R.string.installer_mb_required ) ) );
 				    		alertDialog.setSingleChoiceItems( adapter, -1, null );
 				    		alertDialog.setPositiveButton( getString( R.string.dialog_quit ), new DialogInterface.OnClickListener() {
-				    			public void onClick( DialogInterface dialog, int which ) { Finish( 0 ); }
+				    			public void onClick( DialogInterface dialog, int which ) { Finish( Activity.RESULT_CANCELED ); }
 				    		} );
 
 				    		alertDialog.setCancelable( false );
@@ -333,7 +333,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 					    			// checked position exists here.
 					    			int optionSelected = lv.getCheckedItemPosition();
 	
-				    				mDataDir = ((InstallLocation)adapter.getItem( optionSelected )).getDataDir();
+				    				mDataDir = adapter.getItem( optionSelected ).getDataDir();
 	
 				    				//TODO: Make sure it has enough space available before trying to install there
 									unpackAssets();
@@ -341,7 +341,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 				    		} );
 
 				    		alertDialog.setNegativeButton( android.R.string.cancel, new DialogInterface.OnClickListener() {
-				    			public void onClick( DialogInterface dialog, int which ) { Finish( 0 ); }
+				    			public void onClick( DialogInterface dialog, int which ) { Finish( Activity.RESULT_CANCELED ); }
 				    		} );
 
 				    		alertDialog.setCancelable( false );
@@ -386,11 +386,11 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 				{	
 					try
 					{
-						AlertDialog.Builder alertDialog = new AlertDialog.Builder( (Activity)activity );
+						AlertDialog.Builder alertDialog = new AlertDialog.Builder( activity );
 						alertDialog.setIcon( NuoBuildConfiguration.app_icon );
 						alertDialog.setTitle( title );
 						alertDialog.setPositiveButton( getString( R.string.dialog_quit ), new DialogInterface.OnClickListener() {
-							public void onClick( DialogInterface dialog, int which ) { Finish( 0 ); }
+							public void onClick( DialogInterface dialog, int which ) { Finish( Activity.RESULT_CANCELED ); }
 						} );
 						
 						alertDialog.setCancelable( false );
@@ -468,7 +468,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 					UnpackZipObb();
 					
 					// The data path and revision are stored only after both unpack steps succeed.
-					// Any exception skips them and finishes with result 0.
+					// Any exception skips them and finishes with RESULT_CANCELED.
 					FileSystem.setDataPath( mContext, mDataDir );
 					UpdateUnpackedRevisionNumber();
 					
@@ -477,7 +477,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 				catch( Exception ex )
 				{
 					NuoLog.reportError( "Error installing assets.", ex );
-					Finish( 0 );
+					Finish( Activity.RESULT_CANCELED );
 				}
 			}
 		};
@@ -545,7 +545,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 			long size = 0;
 
 			while (e.hasMoreElements()) {
-				ZipEntry entry = (ZipEntry) e.nextElement();
+				ZipEntry entry = e.nextElement();
 				// Only entries under "assets/Data/" are counted. The rest of the APK is ignored.
 				if (entry.getName().startsWith("assets/Data/")) {
 					size += entry.getSize();
@@ -569,7 +569,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 		int size = 0;
 		
 		while(e.hasMoreElements()) {
-			ZipEntry entry = (ZipEntry) e.nextElement();
+			ZipEntry entry = e.nextElement();
 			if (entry.getName().startsWith("assets/Data/")) {
 				size++;
 			}
@@ -605,9 +605,9 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 	        		numExtractedFiles++;
 	        		// Path of the entry relative to "assets/Data"
 				    String[] filePieces = fileName.split( "assets/Data" );
-				    String entryFileType = filePieces[ filePieces.length - 1 ];
+				    String entryRelativePath = filePieces[ filePieces.length - 1 ];
 
-			        File file = new File( mDataDir, entryFileType );
+			        File file = new File( mDataDir, entryRelativePath );
 		        
 			        // Make sure the target directory exists and the file can be overwritten.
 	        		file.getParentFile().mkdirs();
@@ -879,7 +879,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
     	@Override
     	public boolean isEnabled( int position )
     	{
-    		InstallLocation loc = (InstallLocation)getItem( position );
+    		InstallLocation loc = getItem( position );
 			// Rows without enough space are disabled, so they cannot be clicked and cannot enable
 			// OK. Unknown space is stored as -1 and therefore also counts as not enough.
 			return loc.hasEnoughSpace();

@@ -27,8 +27,7 @@ public class NuoPreferenceFragment extends PreferenceFragment {
 		// are appended after them, so this order fixes the display order.
 		if(NuoActivityResources.hasIdentifier("preferences", "xml"))
 		{
-			int prefsid = NuoActivityResources.getIdentifier("preferences", "xml");
-			setupPreferences(prefsid);
+			setupPreferences(NuoActivityResources.getIdentifier("preferences", "xml"));
 		}
 
 		setupPreferences(R.xml.nuo_preferences);
@@ -42,28 +41,27 @@ public class NuoPreferenceFragment extends PreferenceFragment {
 	}
 
 	public void removeGooglePlayGamesPreference() {
-		PreferenceCategory mGeneralCategory = (PreferenceCategory)findPreference("general_category");
+		PreferenceCategory generalCategory = (PreferenceCategory)findPreference("general_category");
 
 		CheckBoxPreference googlePlayPreference = (CheckBoxPreference)findPreference("google_play");
 
-		if(mGeneralCategory != null && googlePlayPreference != null)
-			mGeneralCategory.removePreference(googlePlayPreference);
+		if(generalCategory != null && googlePlayPreference != null)
+			generalCategory.removePreference(googlePlayPreference);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View view = super.onCreateView(inflater, container, savedInstanceState);
 		// Assumes the framework's root view is a LinearLayout. Any other root view throws
 		// ClassCastException.
-		LinearLayout guiLayout = (LinearLayout)view;
+		LinearLayout guiLayout = (LinearLayout)super.onCreateView(inflater, container, savedInstanceState);
 		guiLayout.setBackgroundColor(this.getResources().getColor(android.R.color.black));
 
 		{
 			DisplayMetrics metrics = new DisplayMetrics();
 			getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-			int screen = metrics.widthPixels;
+			int screenWidth = metrics.widthPixels;
 
 			final LinearLayout linearLayout = new LinearLayout(getActivity());
 			linearLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -72,7 +70,7 @@ public class NuoPreferenceFragment extends PreferenceFragment {
         	btnCancel.setText(R.string.settings_button_cancel);
         	// Each button takes half the screen width. For example, 1080 px gives 540 px per
         	// button.
-        	btnCancel.setWidth(screen/2);
+        	btnCancel.setWidth(screenWidth/2);
         	linearLayout.addView(btnCancel);
         	btnCancel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -84,7 +82,7 @@ public class NuoPreferenceFragment extends PreferenceFragment {
 
         	Button btnApply = new Button(getActivity().getApplicationContext());
         	btnApply.setText(R.string.settings_button_apply);
-        	btnApply.setWidth(screen/2);
+        	btnApply.setWidth(screenWidth/2);
         	linearLayout.addView(btnApply);
         	btnApply.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

@@ -142,8 +142,6 @@ public class NuoView extends GLSurfaceView
 
     private static class EglConfigChooser implements GLSurfaceView.EGLConfigChooser
     {
-    	private static int EGL_OPENGL_ES2_BIT = 4;
-
         /**
          * Loose base query, at least 4 bits per colour and ES2 renderable. The exact sizes are
          * picked afterwards in findMatchingConfig.
@@ -153,7 +151,7 @@ public class NuoView extends GLSurfaceView
             EGL10.EGL_RED_SIZE,         4,
             EGL10.EGL_GREEN_SIZE,       4,
             EGL10.EGL_BLUE_SIZE,        4,
-			EGL10.EGL_RENDERABLE_TYPE,  EGL_OPENGL_ES2_BIT,
+			EGL10.EGL_RENDERABLE_TYPE,  EGL14.EGL_OPENGL_ES2_BIT,
             EGL10.EGL_NONE
         };
 
@@ -440,7 +438,7 @@ public class NuoView extends GLSurfaceView
 	                    // frame's step is skipped.
 	                    if (!mActivity.hasFinished( ) && NuoApplicationJNI.shouldExitMainLoop()) {
 		                    // force the game to exit
-		                    mActivity.Finish(24534);
+		                    mActivity.Finish(NuoActivityGame.RESULT_CLOSED);
 		                    break;
 	                    }
 
@@ -570,8 +568,7 @@ public class NuoView extends GLSurfaceView
 		{
 			NuoLog.logFunctionName("");
 			
-			String gpuName = gl.glGetString(GL10.GL_RENDERER);
-			NuoHelpers.mDeviceGpuRenderer = gpuName;
+			NuoHelpers.mDeviceGpuRenderer = gl.glGetString(GL10.GL_RENDERER);
 		}
 	}
 	
@@ -584,7 +581,7 @@ public class NuoView extends GLSurfaceView
 	public void setCurrentBitmap(Bitmap bmp) { mCurrentBitmap = bmp; }
 	public Bitmap getCurrentBitmap() { return mCurrentBitmap; }
 
-	public void setShouldReadPixels(boolean b) { mbShouldReadPixels = b; }
+	public void setShouldReadPixels(boolean shouldReadPixels) { mbShouldReadPixels = shouldReadPixels; }
 
 	/**
 	 * One-shot capture of the current frame into mCurrentBitmap. It must run on the GL thread with
@@ -623,7 +620,7 @@ public class NuoView extends GLSurfaceView
 			    {
 					// RGBA bytes read as an int on a little-endian device come out as ABGR.
 					// Swapping red and blue gives ARGB_8888, so red 0xFF0000FF becomes
-					// 0xFFFFFF0000.
+					// 0xFFFF0000.
 					rgba = inBuffer[w * row + col];		// swizzle red and blue
 					b = (rgba >> 16) & 0x0000ff;
 					g =  rgba & 0x00ff00;
@@ -641,9 +638,7 @@ public class NuoView extends GLSurfaceView
 		
 		// The bitmap is still created if the read threw; it then holds the untouched zeroed
 		// buffer.
-		Bitmap bmpObj = Bitmap.createBitmap(outBuffer, w, h, Bitmap.Config.ARGB_8888);
-				
-		setCurrentBitmap(bmpObj);
+		setCurrentBitmap(Bitmap.createBitmap(outBuffer, w, h, Bitmap.Config.ARGB_8888));
 	}
 	
 
