@@ -99,35 +99,35 @@ public final class VGNABootstrapActivity extends Activity {
 
         TextView brand = label("VGNA CLIENT", 13, Color.rgb(210, 31, 39), true);
         brand.setGravity(Gravity.CENTER);
-        card.addView(brand, new LinearLayout.LayoutParams(-1, dp(28)));
+        card.addView(brand, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(28)));
 
         title = label("Preparing Vainglory game data", 25, Color.WHITE, true);
         title.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(-1, dp(50));
+        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(50));
         titleLp.topMargin = dp(2);
         card.addView(title, titleLp);
 
         detail = label("Checking game files…", 15, Color.rgb(220, 224, 232), false);
         detail.setGravity(Gravity.CENTER);
-        card.addView(detail, new LinearLayout.LayoutParams(-1, dp(34)));
+        card.addView(detail, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(34)));
 
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(1000);
         progress.setProgress(0);
-        LinearLayout.LayoutParams progressLp = new LinearLayout.LayoutParams(-1, dp(18));
+        LinearLayout.LayoutParams progressLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(18));
         progressLp.topMargin = dp(12);
         card.addView(progress, progressLp);
 
         speed = label("", 13, Color.rgb(159, 171, 193), false);
         speed.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams speedLp = new LinearLayout.LayoutParams(-1, dp(31));
+        LinearLayout.LayoutParams speedLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(31));
         speedLp.topMargin = dp(5);
         card.addView(speed, speedLp);
 
         TextView note = label("First-time setup downloads about 2 GB. Keep VGNA Client open. If the connection is interrupted, the download resumes where it stopped.", 13, Color.rgb(176, 183, 198), false);
         note.setGravity(Gravity.CENTER);
         note.setLineSpacing(0, 1.08f);
-        LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams(-1, dp(57));
+        LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(57));
         noteLp.topMargin = dp(7);
         card.addView(note, noteLp);
 
@@ -152,7 +152,7 @@ public final class VGNABootstrapActivity extends Activity {
         // Card width is capped at 620dp, leaving 24dp on each side on narrow screens.
         FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(
                 Math.min(dp(620), getResources().getDisplayMetrics().widthPixels - dp(48)),
-                -2,
+                FrameLayout.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER);
         root.addView(card, cardLp);
         setContentView(root);

@@ -151,18 +151,14 @@ public class FileSystem
             File[] candidates = getDataPathCandidates(context);
             File file = candidates[0];
             File dataDirectory = new File(file.getParent(), "Data");
-            String path = dataDirectory.toString();
-
-            return path;
+            return dataDirectory.toString();
 
         }
 
         // Private preferences file named "FileSystem", key "dataPath"; returns null until
         // setDataPath has committed.
         SharedPreferences prefs = context.getSharedPreferences(FileSystem.class.getSimpleName(), Context.MODE_PRIVATE);
-        String path = prefs.getString("dataPath", null);
-
-        return path;
+        return prefs.getString("dataPath", null);
     }
 
     public static boolean setDataPath(Context context, File path)
@@ -240,8 +236,7 @@ public class FileSystem
     {
         // true selects the main expansion file, named for the current APK version code.
         String path = Helpers.getExpansionAPKFileName(context, true,NuoHelpers.getApkVersion(context));
-        File obb = new File(path);
-        return obb;
+        return new File(path);
 
     }
 
@@ -271,7 +266,7 @@ public class FileSystem
      */
     public static boolean isPathMounted(File path) {
         // Environment.getStorageState(File) exists only from API 19.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return true;
         }
 
@@ -310,7 +305,7 @@ public class FileSystem
         }
 
         // The result is truncated toward zero: 1,572,864 bytes = 1.5 MB, which returns 1.
-        float megabytesAvailable = (float)(bytesAvailable / (1024.f * 1024.f));
+        float megabytesAvailable = bytesAvailable / (1024.f * 1024.f);
 
         return (long) megabytesAvailable;
     }

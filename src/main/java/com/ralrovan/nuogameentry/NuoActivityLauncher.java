@@ -168,7 +168,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 
 		switch( requestCode )
 		{
-			case 1:    // assets
+			case NuoActivityInstallAssets.CLASS_CODE:    // assets
 				try
 				{
 					// Results other than OK or CANCELED leave the launcher on the splash with
@@ -189,14 +189,14 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 				}
 				break;
 
-			case 2:    // game
+			case NuoActivityGame.CLASS_CODE:    // game
 				// Only the terminate code closes the launcher. OK, FIRST_USER and CANCELED are
 				// only reported and it stays open; any other code reaches the throw and is logged
 				// by the catch.
 				try
 				{
 					// the game asks to terminate the app
-					if( resultCode == 24534 )
+					if( resultCode == NuoActivityGame.RESULT_CLOSED )
 					{
 						CloseActivity();
 					}
@@ -225,8 +225,8 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 
 			// Return from the app settings screen; 4 is the code the dialogs below pass to
 			// showAppPermissionsSettings.
-			case 3:    // permission settings
-			case 4:
+			case NuoRuntimePermissions.WRITE_SETTINGS_REQUEST_CODE:    // permission settings
+			case NuoRuntimePermissions.APP_SETTINGS_REQUEST_CODE:
 				try
 				{
 					// if permissions are still missing, permissions checks will stop here.
@@ -248,7 +248,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 	 * for a permission already asked, as permanently denied.
 	 */
 	private boolean _shouldShowRequestPermissionRationale( final String permission ){
-		if( Build.VERSION.SDK_INT > 23 ) {
+		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.M ) {
 			return shouldShowRequestPermissionRationale( permission );
 		}
 		return false;
@@ -263,7 +263,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 	{
 		switch( requestCode )
 		{
-			case 1:    // required permissions
+			case NuoRuntimePermissions.PERMISSIONS_REQUEST_CODE:    // required permissions
 			{
 				ArrayList<String> missingRequiredPermissions = NuoRuntimePermissions.checkMissingRequiredPermissions();
 				if( missingRequiredPermissions.isEmpty() )
@@ -300,7 +300,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 						{
 							public void onClick( DialogInterface dialog, int which )
 							{
-								NuoRuntimePermissions.showAppPermissionsSettings( 4 );
+								NuoRuntimePermissions.showAppPermissionsSettings( NuoRuntimePermissions.APP_SETTINGS_REQUEST_CODE );
 							}
 						} );
 						dialog.setNegativeButton( getString( R.string.dialog_quit ), new DialogInterface.OnClickListener()
@@ -324,7 +324,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 			}
 			break;
 
-			case 2:    // optional permissions
+			case NuoRuntimePermissions.OPTIONAL_PERMISSIONS_REQUEST_CODE:    // optional permissions
 			{
 				// remember that the user was asked for these permissions
 				for( String permission : permissions )
@@ -388,7 +388,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 								{
 									public void onClick( DialogInterface dialog, int which )
 									{
-										NuoRuntimePermissions.showAppPermissionsSettings( 4 );
+										NuoRuntimePermissions.showAppPermissionsSettings( NuoRuntimePermissions.APP_SETTINGS_REQUEST_CODE );
 									}
 								} );
 								dialog.setPositiveButton( getString( R.string.dialog_OK ), new DialogInterface.OnClickListener()
@@ -437,7 +437,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 						{
 							public void onClick( DialogInterface dialog, int which )
 							{
-								NuoRuntimePermissions.showAppPermissionsSettings( 4 );
+								NuoRuntimePermissions.showAppPermissionsSettings( NuoRuntimePermissions.APP_SETTINGS_REQUEST_CODE );
 							}
 						} );
 						dialog.setNegativeButton( getString( R.string.dialog_quit ), new DialogInterface.OnClickListener()
@@ -537,7 +537,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 		final ArrayList<String> promptablePermissions = new ArrayList<String>();
 
 		// Android M and up: only prompt for permissions if they haven't been denied permanently
-		if( Build.VERSION.SDK_INT >= 23 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 		{
 			for( String permission : missingPermissions )
 			{
@@ -668,7 +668,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 		Intent intent = new Intent( this, NuoActivityInstallAssets.class );
 		intent.addFlags( intent.getFlags() | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TOP );
 		// Code 1 routes the installer's result to the assets case in onActivityResult.
-		startActivityForResult( intent, 1 );
+		startActivityForResult( intent, NuoActivityInstallAssets.CLASS_CODE );
 	}
 
 
@@ -694,7 +694,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 			}
 
 			// Code 2 routes the game's exit to the game case in onActivityResult.
-			startActivityForResult( intent, 2 );
+			startActivityForResult( intent, NuoActivityGame.CLASS_CODE );
 		}
 		catch( Exception e )
 		{

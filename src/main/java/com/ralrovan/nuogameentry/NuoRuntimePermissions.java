@@ -220,7 +220,7 @@ public class NuoRuntimePermissions {
 		ArrayList<String> permissions = new ArrayList<String>();
 
 		// Below API 23, permissions are granted at install, so nothing is ever reported missing.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return permissions;
 		} else {
 			if (requiredPermissions != null) {
@@ -243,7 +243,7 @@ public class NuoRuntimePermissions {
 	private ArrayList<String> internalCheckMissingOptionalPermissions() {
 		ArrayList<String> permissions = new ArrayList<String>();
 
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return permissions;
 		} else {
 			for (String permission : optionalPermissions) {
@@ -262,7 +262,7 @@ public class NuoRuntimePermissions {
 	private ArrayList<String> internalCheckMissingSpecialCasePermissions() {
 		ArrayList<String> permissions = new ArrayList<String>();
 
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return permissions;
 		} else {
 
@@ -282,7 +282,7 @@ public class NuoRuntimePermissions {
 	}
 
 	private boolean internalHasSystemWriteSettings() {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return true;
 		} else {
 			return Settings.System.canWrite(this.activity);

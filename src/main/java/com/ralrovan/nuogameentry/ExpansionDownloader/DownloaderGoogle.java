@@ -96,8 +96,8 @@ public class DownloaderGoogle implements IDownloaderClient, ExpansionDownloader 
 
     //region DOWNLOADER IMPLEMENTATION
     @Override
-    public void onServiceConnected(Messenger m) {
-        mRemoteService = DownloaderServiceMarshaller.CreateProxy(m);
+    public void onServiceConnected(Messenger messenger) {
+        mRemoteService = DownloaderServiceMarshaller.CreateProxy(messenger);
         // Gives the service this client's messenger so state and progress messages come back here.
         // mStub is set before connect, so it exists by the time this runs.
         mRemoteService.onClientUpdated(mStub.getMessenger());
@@ -113,30 +113,30 @@ public class DownloaderGoogle implements IDownloaderClient, ExpansionDownloader 
                 break;
 
             // exit without messages
-            case 1:
-            case 3:
-            case 4:
+            case IDownloaderClient.STATE_IDLE:
+            case IDownloaderClient.STATE_CONNECTING:
+            case IDownloaderClient.STATE_DOWNLOADING:
                 break;
 
             // downloading starts
-            case 2:
+            case IDownloaderClient.STATE_FETCHING_URL:
                 mActionCallback.StateCallback(DownloaderCallback.State.STATE_FETCHING_URL, null);
                 break;
 
-            case 5:
+            case IDownloaderClient.STATE_COMPLETED:
                 mActionCallback.StateCallback(DownloaderCallback.State.STATE_DONE, null);
                 break;
 
             // states reported as blocked by the user preference
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14: {
+            case IDownloaderClient.STATE_PAUSED_NETWORK_UNAVAILABLE:
+            case IDownloaderClient.STATE_PAUSED_BY_REQUEST:
+            case IDownloaderClient.STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
+            case IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION:
+            case IDownloaderClient.STATE_PAUSED_WIFI_DISABLED:
+            case IDownloaderClient.STATE_PAUSED_NEED_WIFI:
+            case IDownloaderClient.STATE_PAUSED_ROAMING:
+            case IDownloaderClient.STATE_PAUSED_NETWORK_SETUP_FAILURE:
+            case IDownloaderClient.STATE_PAUSED_SDCARD_UNAVAILABLE: {
                 // The failure goes to the error log as well as to the callback, so it is recorded
                 // even if the callback ignores the message.
                 NuoLog.reportError(String.format("Cannot download google-expansion file because of the user preference. Code: %d\n", newState), null);
@@ -159,9 +159,9 @@ public class DownloaderGoogle implements IDownloaderClient, ExpansionDownloader 
 
     @Override
     public void onDownloadProgress(DownloadProgressInfo progress) {
-        NuoLog.log("DOWNLOADER: " + Long.toString(progress.b));
+        NuoLog.log("DOWNLOADER: " + Long.toString(progress.mOverallProgress));
         mActionCallback.StateCallback(DownloaderCallback.State.STATE_PROGRESS_UPDATE,
-                new DownloaderCallback.ProgressInfo(progress.b, progress.a));
+                new DownloaderCallback.ProgressInfo(progress.mOverallProgress, progress.mOverallTotal));
     }
     //endregion
 }

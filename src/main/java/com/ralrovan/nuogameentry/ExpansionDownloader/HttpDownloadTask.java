@@ -75,7 +75,7 @@ public class HttpDownloadTask extends AsyncTask<String, Integer, String> {
             }
 
             // only 200 means success
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 NuoLog.log(String.format("HTTP Resonpose error %s: %s", Integer.toString(responseCode), url.getPath()));
                 // onPostExecute compares against this exact constant to report STATE_INVALID_URL
                 // instead of STATE_FAILED.

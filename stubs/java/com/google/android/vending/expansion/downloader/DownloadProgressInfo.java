@@ -3,7 +3,7 @@ package com.google.android.vending.expansion.downloader;
 
 public class DownloadProgressInfo {
     // total bytes of the download
-    public long a;
+    public long mOverallTotal;
     // bytes downloaded so far
-    public long b;
+    public long mOverallProgress;
 }
