@@ -153,7 +153,7 @@ public class NuoUserDefaults {
         // -1 doubles as "not stored as int". A stored int of -1 falls through to getFloat.
         // Example: stored int 75 returns 0.75f.
         if(value != -1) {
-            return ((float) value / 100.0f);
+            return (value / 100.0f);
         }
 
         // try getting it as a float then

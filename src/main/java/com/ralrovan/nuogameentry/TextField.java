@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -105,7 +106,7 @@ public class TextField {
         mTextEditField = new EditText(mActivity.getApplicationContext()){
             @Override
             public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-                if(event.getKeyCode() == 4) {   // BACK BUTTON
+                if(event.getKeyCode() == KeyEvent.KEYCODE_BACK) {   // BACK BUTTON
                     if(mIsOpen) {
                         // Event 3 carries the current text. Returning true consumes the back key
                         // while the field is open, so the default back handling does not run.
@@ -223,7 +224,7 @@ public class TextField {
 
                 mTextEditField.setText(text);
                 mTextEditField.setInputType( mobileInput );
-                mTextEditField.setImeOptions(mTextEditField.getImeOptions() | 0x10000000);
+                mTextEditField.setImeOptions(mTextEditField.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
                 mTextEditField.setText(text);
                 mTextEditField.setEnabled(true);
                 mTextEditField.setVisibility(View.VISIBLE);

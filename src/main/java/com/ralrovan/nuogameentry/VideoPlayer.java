@@ -191,12 +191,12 @@ public class VideoPlayer {
         mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
             @Override
-            public boolean onError(MediaPlayer mp, int arg1, int arg2) {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
 
                 // Fail to play
                 String whatError = "NO_INFO";
                 String extraError = "NO_INFO";
-                switch (arg1) {
+                switch (what) {
                     case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                         whatError  = "MEDIA_ERROR_SERVER_DIED";
                         break;
@@ -204,7 +204,7 @@ public class VideoPlayer {
                         whatError  = "MEDIA_ERROR_UNKNOWN";
                         break;
                 }
-                switch (arg2) {
+                switch (extra) {
                     case MediaPlayer.MEDIA_ERROR_IO:
                         extraError = "MEDIA_ERROR_IO";
                         break;
@@ -218,7 +218,7 @@ public class VideoPlayer {
                         extraError = "MEDIA_ERROR_UNSUPPORTED";
                         break;
                 }
-                NuoLog.reportError(String.format("Playback error: %s(%d) - %s(%d) - Play-attempt %d\n", whatError, arg1, extraError, arg2, mPlayAttempts), null);
+                NuoLog.reportError(String.format("Playback error: %s(%d) - %s(%d) - Play-attempt %d\n", whatError, what, extraError, extra, mPlayAttempts), null);
 
                 // Returning true marks the error as handled. When retries run out, false is
                 // returned, and MediaPlayer then also calls the completion listener, which stops
