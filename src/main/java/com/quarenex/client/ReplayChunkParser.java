@@ -30,33 +30,33 @@ final class ReplayChunkParser {
         if (payload == null || payload.length == 0) return null;
         List<JSONObject> players = new ArrayList<>();
         Map<Integer, HeroMatch> matches = new HashMap<>();
-        Map<Integer, Boolean> names = new HashMap<>();
+        Map<Integer, Boolean> namedEntities = new HashMap<>();
         int offset = 0;
         // Needs a full 8-byte header. Trailing 1–7 bytes end the loop and are rejected below.
         while (offset + 8 <= payload.length) {
             float timestamp = beFloat(payload, offset);
-            int packetOffset = offset + 4;
-            int length = be32(payload, packetOffset);
+            int lengthOffset = offset + 4;
+            int length = be32(payload, lengthOffset);
             if (Float.isNaN(timestamp) || Float.isInfinite(timestamp)
                     || length < 0 || length > 2_097_152) return null;
-            int tokenOffset = packetOffset + 4;
-            offset = tokenOffset + length;
+            int packetStart = lengthOffset + 4;
+            offset = packetStart + length;
             if (offset > payload.length) return null;
             // Packets shorter than 2 bytes get id -1 and match no branch.
-            int id = length >= 2 ? be16(payload, tokenOffset) : -1;
+            int id = length >= 2 ? be16(payload, packetStart) : -1;
             // A length of 213 or more keeps reads at +164..165 and +212 inside this packet.
             if (id == 1_006 && length >= 213) {
-                int start = tokenOffset + 2;
+                int start = packetStart + 2;
                 int end = start;
                 // The handle runs to the first NUL, at most 162 bytes after the id.
-                int limit = tokenOffset + Math.min(164, length);
+                int limit = packetStart + Math.min(164, length);
                 while (end < limit && payload[end] != 0) end++;
-                int entity = be16(payload, tokenOffset + 164);
-                int team = payload[tokenOffset + 212] & 0xff;
+                int entity = be16(payload, packetStart + 164);
+                int team = payload[packetStart + 212] & 0xff;
                 // The first valid packet for an entity wins. Entity 0 and teams other than 1 or 2
                 // are skipped.
                 if (end > start && entity > 0 && (team == 1 || team == 2)
-                        && !names.containsKey(entity)) {
+                        && !namedEntities.containsKey(entity)) {
                     String tag = new String(payload, start, end - start, UTF8).trim();
                     // A blank handle doesn't mark the entity, so a later packet can still supply
                     // it.
@@ -67,13 +67,13 @@ final class ReplayChunkParser {
                             player.put("handle", tag);
                             player.put("team", team);
                             players.add(player);
-                            names.put(entity, true);
+                            namedEntities.put(entity, true);
                         } catch (Exception ignored) {}
                     }
                 }
             } else if (id == 1_011 && length >= 300) {
-                int entity = be16(payload, tokenOffset + 12);
-                HeroMatch match = identifyHero(context, payload, tokenOffset, length);
+                int entity = be16(payload, packetStart + 12);
+                HeroMatch match = identifyHero(context, payload, packetStart, length);
                 HeroMatch current = matches.get(entity);
                 // Across packets for one entity, the lowest score is kept.
                 if (match != null && (current == null || match.score < current.score)) {

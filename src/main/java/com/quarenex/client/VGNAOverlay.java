@@ -143,10 +143,10 @@ public final class VGNAOverlay {
                 // The hub still hides in that case.
                 try { nativeReturnHome(); } catch (UnsatisfiedLinkError ignored) {}
             }
-            @Override public void openSpectator(VGNAReplayHub.Match m, int section) {
+            @Override public void openSpectator(VGNAReplayHub.Match match, int section) {
                 try {
-                    nativeOpenSpectator(m.id, m.files.toArray(new String[0]),
-                                        m.latest, section, m.live);
+                    nativeOpenSpectator(match.id, match.files.toArray(new String[0]),
+                                        match.latest, section, match.live);
                 } catch (UnsatisfiedLinkError ignored) {}
             }
         });
@@ -222,7 +222,7 @@ public final class VGNAOverlay {
             checkInFlight = true;
         }
         new Thread(new Runnable() { @Override public void run() {
-            JSONObject verified = null;
+            JSONObject fetched = null;
             HttpURLConnection connection = null;
             try {
                 URL url = new URL(VERSION_URL + "?version=" + CLIENT_VERSION +
@@ -234,28 +234,28 @@ public final class VGNAOverlay {
                 connection.setRequestProperty("Cache-Control", "no-cache");
                 // A non-200 response or any exception leaves the policy null. The connection, and
                 // with it the stream, is released in finally, also when the read fails.
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream input = connection.getInputStream();
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buffer = new byte[4096];
                     int n;
                     while ((n = input.read(buffer)) >= 0) out.write(buffer, 0, n);
                     input.close();
-                    verified = new JSONObject(out.toString("UTF-8"));
+                    fetched = new JSONObject(out.toString("UTF-8"));
                 }
             } catch (Exception ignored) {
             } finally {
                 if (connection != null) connection.disconnect();
             }
-            final JSONObject verifiedPolicy = verified;
+            final JSONObject policy = fetched;
             MAIN.post(new Runnable() { @Override public void run() {
                 synchronized (LOCK) { checkInFlight = false; }
-                applyVersionPolicy(verifiedPolicy);
+                applyVersionPolicy(policy);
             }});
         }}, "VGNA-Version").start();
     }
 
-    private static void applyVersionPolicy(final JSONObject p) {
+    private static void applyVersionPolicy(final JSONObject policy) {
         final FrameLayout root;
         // Both fields are read together under the lock so they belong to the same attach.
         Activity owner;
@@ -264,11 +264,11 @@ public final class VGNAOverlay {
             owner = activity;
         }
         // A null policy changes nothing, so a failed check neither shows nor hides the gate.
-        if (root == null || owner == null || p == null) return;
-        String latest = p.optString("version", CLIENT_VERSION);
+        if (root == null || owner == null || policy == null) return;
+        String latest = policy.optString("version", CLIENT_VERSION);
         // The gate is forced only if the server sets force and its version is newer. For example,
         // "1.0" against "1.0.1" compares to -1 and is forced, while force with "1.0" is not.
-        boolean forced = p.optBoolean("force", false)
+        boolean forced = policy.optBoolean("force", false)
             && compareVersions(CLIENT_VERSION, latest) < 0;
         if (!forced) { root.setVisibility(View.GONE); return; }
 
@@ -276,10 +276,10 @@ public final class VGNAOverlay {
         TextView message = (TextView) root.findViewWithTag("vgna_upgrade_message");
         Button button = (Button) root.findViewWithTag("vgna_upgrade_button");
         version.setText("VGNA Client v" + latest);
-        message.setText(p.optString("message", "A newer VGNA Client build is required to continue."));
+        message.setText(policy.optString("message", "A newer VGNA Client build is required to continue."));
         // Only an https upgrade_url is used. Anything else, or an unparsable value, falls back to
         // the default.
-        final String upgradeUrl = safeHttpsUrl(p.optString("upgrade_url", DEFAULT_UPGRADE_URL));
+        final String upgradeUrl = safeHttpsUrl(policy.optString("upgrade_url", DEFAULT_UPGRADE_URL));
         button.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(upgradeUrl))); }
             catch (Exception ignored) {}

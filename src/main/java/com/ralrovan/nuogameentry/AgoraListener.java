@@ -45,10 +45,10 @@ class AgoraListener {
         }
 
         @Override
-        public void onJoinChannelSuccess(String s, int i, int i1) {
+        public void onJoinChannelSuccess(String channel, int uid, int elapsed) {
             // The local uid is kept so onLeaveChannel can report which user left.
-            voipState.uid = i;
-            NuoVoIPClientAgora.jni_OnJoinChannel(i);
+            voipState.uid = uid;
+            NuoVoIPClientAgora.jni_OnJoinChannel(uid);
         }
 
         @Override
@@ -80,14 +80,14 @@ class AgoraListener {
         }
 
         @Override
-        public void onUserJoined(final int uid, int i1)
+        public void onUserJoined(final int uid, int elapsed)
         {
             // Remote users joining use the same native callback as the local join.
             NuoVoIPClientAgora.jni_OnJoinChannel(uid);
         }
 
         @Override
-        public void onUserOffline(final int uid, int i )
+        public void onUserOffline(final int uid, int reason )
         {
             NuoVoIPClientAgora.jni_OnLeaveChannel(uid);
         }
@@ -103,7 +103,7 @@ class AgoraListener {
         }
 
         @Override
-        public void onClientRoleChanged(int i, int i1) {
+        public void onClientRoleChanged(int oldRole, int newRole) {
 
         }
     };

@@ -114,8 +114,7 @@ public class IncentivizedAdsUnity implements IUnityAdsListener
     @Override
     public void onUnityAdsFinish(String placementId, UnityAds.FinishState result) {
         // Native code receives the enum ordinal, so it depends on FinishState's declaration order.
-        int ordinal = result.ordinal();
-        jniFinish(placementId, ordinal);
+        jniFinish(placementId, result.ordinal());
     }
 
     @Override
@@ -130,5 +129,5 @@ public class IncentivizedAdsUnity implements IUnityAdsListener
     public static native void jniReady (String placementId);
     public static native void jniStart (String placementId);
     public static native void jniFinish(String placementId, int clickResult);
-    public static native void jniError (int clickResult,    String placementId);
+    public static native void jniError (int error,    String placementId);
 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import io.agora.rtc.Constants;
 import io.agora.rtc.RtcEngine;
 
 /**
@@ -45,7 +46,7 @@ public class NuoVoIPClientAgora
             // If onCreate never ran, the NullPointerException is caught here and rethrown as a
             // RuntimeException like any other startup failure.
             mSingleton.mRtcEngine = RtcEngine.create(mSingleton.mContext, appID, mSingleton.mEngineEventHandler.eventHandler);
-            mSingleton.mRtcEngine.setChannelProfile(2);
+            mSingleton.mRtcEngine.setChannelProfile(Constants.CHANNEL_PROFILE_GAME);
             mSingleton.mRtcEngine.enableAudioVolumeIndication(200, 3); // 200 ms
         }
         catch ( Exception e )
@@ -120,7 +121,7 @@ public class NuoVoIPClientAgora
             return;
         }
 
-        mSingleton.mRtcEngine.setAudioProfile(0, 1);
+        mSingleton.mRtcEngine.setAudioProfile(Constants.AUDIO_PROFILE_DEFAULT, Constants.AUDIO_SCENARIO_CHATROOM_ENTERTAINMENT);
 
         // The engine must exist, because only the instance is null-checked.
         mSingleton.mRtcEngine.joinChannel( token, channelName, null, userID );
@@ -204,6 +205,6 @@ public class NuoVoIPClientAgora
     public static native void jni_OnError( int error );
     public static native void jni_OnErrorWithInt( int error, int value );
     public static native void jni_OnJoinChannel( int userID );
-    public static native void jni_OnLeaveChannel( int why );
+    public static native void jni_OnLeaveChannel( int userID );
     public static native void jni_OnAudioReceived( int[] userIDs, int[] amplitudes );
 }

@@ -120,7 +120,7 @@ public abstract class NuoBilling {
 	public static class PurchaseRequestDeveloperInfo {
 		public String			playerUUID;
 		
-		public PurchaseRequestDeveloperInfo(String rP) { playerUUID = rP; }
+		public PurchaseRequestDeveloperInfo(String uuid) { playerUUID = uuid; }
 	}
 	
 	// -------------------------
@@ -132,9 +132,9 @@ public abstract class NuoBilling {
 		public String 				mData;
 		public String 				mSignature;
 
-		public PurchaseResponse(int rCode, int iCode, String rawData, String rawSig) {
-			mRequestCode = rCode;
-			mResponseCode = iCode;
+		public PurchaseResponse(int requestCode, int responseCode, String rawData, String rawSig) {
+			mRequestCode = requestCode;
+			mResponseCode = responseCode;
 			mData = rawData;
 			mSignature = rawSig;
 		}

@@ -23,18 +23,18 @@ public class NuoFirebaseApiImpl implements INuoFirebaseApi {
 
     private static Activity sActivity;
 
-    private boolean sFirebaseIsRunning = false;
+    private boolean mFirebaseIsRunning = false;
 
     private FirebaseAnalytics mFirebaseAnalytics;
 
     @Override
     public void firebaseConfigure(final Activity activity) {
         // Repeat calls are ignored, and the first activity passed in stays in use.
-        if (sFirebaseIsRunning) {
+        if (mFirebaseIsRunning) {
             return;
         }
 
-        sFirebaseIsRunning = true;
+        mFirebaseIsRunning = true;
         sActivity = activity;
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
@@ -43,7 +43,7 @@ public class NuoFirebaseApiImpl implements INuoFirebaseApi {
 
     @Override
     public void firebaseDisable() {
-        if (!sFirebaseIsRunning) {
+        if (!mFirebaseIsRunning) {
             return;
         }
     }
@@ -52,8 +52,7 @@ public class NuoFirebaseApiImpl implements INuoFirebaseApi {
     public void customEvent(final String eventName, final JSONObject args) {
         // A conversion failure drops the whole event instead of sending part of it.
         try {
-            final Bundle bundle = jsonToBundle(args);
-            mFirebaseAnalytics.logEvent(eventName, bundle);
+            mFirebaseAnalytics.logEvent(eventName, jsonToBundle(args));
         } catch (JSONException e) {
             NuoLog.log_warning("NuoFirebase", "JSONException: Cannot convert JSON to bundle.");
         }
@@ -102,8 +101,7 @@ public class NuoFirebaseApiImpl implements INuoFirebaseApi {
             String key = keys.next();
             // A failure on one key is logged, and the remaining keys are still sent.
             try {
-                Object object = propertiesJSON.get(key);
-                putUserProperty(key, object.toString());
+                putUserProperty(key, propertiesJSON.get(key).toString());
             } catch (JSONException e) {
                 NuoLog.log_warning("NuoFirebase", "Cannot convert map of arguments to JSON object.");
             }
@@ -178,9 +176,9 @@ public class NuoFirebaseApiImpl implements INuoFirebaseApi {
      */
     public static Bundle jsonToBundle(JSONObject obj) throws JSONException {
         Bundle ret = new Bundle();
-        Iterator i = obj.keys();
-        while (i.hasNext()) {
-            String key = (String) i.next();
+        Iterator<String> keys = obj.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
             ret.putString(key, obj.getString(key));
         }
         return ret;

@@ -4,8 +4,7 @@ import com.google.android.gms.games.video.Videos;
 
 public class VideoReplayImpl implements Videos.CaptureOverlayStateListener, IVideoReplay {
     public void onCaptureOverlayStateChanged(int overlayState) {
-        // State 4: the capture overlay was dismissed
-        if (overlayState == 4) {
+        if (overlayState == Videos.CAPTURE_OVERLAY_STATE_DISMISSED) {
             onReplayUIDismissed();
         }
     }

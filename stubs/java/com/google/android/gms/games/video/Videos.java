@@ -11,6 +11,8 @@ import com.google.android.gms.common.api.Result;
  * Video capture through a connected client (Games.Videos).
  */
 public interface Videos {
+    int CAPTURE_OVERLAY_STATE_DISMISSED = 4;
+
     interface CaptureOverlayStateListener {
         void onCaptureOverlayStateChanged(int overlayState);
     }
